@@ -1,0 +1,194 @@
+package it.selbera.chiamataxiclient;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Calendar;
+import java.util.HashMap;
+
+public class HttpClient {
+    
+    public static URL buildUrl(String urlstring, HashMap<String, String> querystring) throws UnsupportedEncodingException, MalformedURLException, URISyntaxException {
+    	
+    	StringBuilder postdata;
+    	
+    	String fullurlstring;
+    	
+    	if (querystring != null) {
+    		postdata = new StringBuilder(urlstring);
+        	char separator = '?';
+        	for (String key : querystring.keySet()) {
+        		postdata.append(separator);
+        		postdata.append(URLEncoder.encode(key, "UTF-8"));
+        		postdata.append("=");
+                postdata.append(URLEncoder.encode(querystring.get(key), "UTF-8"));
+        		separator = '&';
+        	}
+        	fullurlstring = postdata.toString();
+        } else {
+        	fullurlstring = urlstring;
+        }
+        
+        // extract what we need to make it valid
+        URL url = new URL(fullurlstring);
+        
+        return new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null )
+        	.toURL();
+    	
+    }
+    
+    public static String DownloadFile(String urlstring, HashMap<String, String> querystring, int timeout) throws Exception {
+    	
+    	HttpURLConnection connection = DownloadConnection(buildUrl(urlstring, querystring), timeout);
+    	
+        return getResponse(connection); 
+    
+    }
+
+    public static void DownloadFile(String urlstring, HashMap<String, String> querystring, int timeout, File downloadtofile) throws Exception {
+    	
+    	HttpURLConnection connection = DownloadConnection(buildUrl(urlstring, querystring), timeout);
+    	
+    	writeResponse(connection, downloadtofile); 
+    
+    }
+
+    private static HttpURLConnection DownloadConnection(URL url, int timeout) throws IOException {
+    	
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+
+        connection.setUseCaches(false);
+        connection.setDoOutput(false);
+        connection.setDoInput(true);
+        connection.setAllowUserInteraction(false);
+        connection.setConnectTimeout(timeout*1000);
+        connection.setReadTimeout(timeout*1000);
+            
+        connection.setRequestProperty("Connection", "keep-alive");
+
+        return connection;
+    
+    }
+    
+    public static String UploadFile(File file, String urlstring, String fileformname, String contenttype, HashMap<String,String> querystring, int timeout) throws Exception {
+
+    	if (fileformname == null || fileformname.length() == 0) 
+    		fileformname = "file";
+    	
+    	if (contenttype == null || contenttype.length() == 0) 
+    		contenttype = "application/octet-stream";
+
+    	// Multipart header and trailing boundary around the file content
+    	String boundary = "----------" + Long.toHexString(Calendar.getInstance().getTimeInMillis());
+    	String form1 = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileformname + "\"; filename=\"" + file.getName() + "\"\r\nContent-Type: " + contenttype + "\r\n\r\n";
+    	byte[] streamForm1 = form1.getBytes();
+    	String form2 = "\r\n--" + boundary + "\r\n";
+    	byte[] streamForm2 = form2.getBytes();
+    	long totalbytes = streamForm1.length + file.length() + streamForm2.length;
+    	
+        HttpURLConnection connection = (HttpURLConnection)buildUrl(urlstring, querystring).openConnection();
+         
+        connection.setUseCaches(false);
+        connection.setDoOutput(true);
+        connection.setDoInput(true);
+        connection.setAllowUserInteraction(false);
+        connection.setFixedLengthStreamingMode((int)totalbytes);
+        connection.setConnectTimeout(timeout*1000);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        connection.setRequestProperty("Connection", "keep-alive");
+        connection.setRequestMethod("POST");
+
+        OutputStream outstream = connection.getOutputStream();
+        outstream.write(streamForm1, 0, streamForm1.length);
+        
+        FileInputStream instream = new FileInputStream(file);
+        byte[] buffer = new byte[4096];
+        int bytes;
+        while ((bytes = instream.read(buffer, 0, buffer.length)) != -1)
+        	outstream.write(buffer, 0, bytes);
+        instream.close();
+        
+        outstream.write(streamForm2, 0, streamForm2.length);
+        outstream.close();
+
+        return getResponse(connection);
+
+    }
+    
+    private static InputStream getInputStream(HttpURLConnection connection) throws IOException {
+
+    	InputStream stream = connection.getInputStream();
+		
+        return stream;
+    
+    }
+
+
+    private static String getResponse(HttpURLConnection connection) throws Exception {
+    	
+        StringBuilder response = new StringBuilder();
+
+        connection.connect();
+
+        try {
+	        InputStream instream = getInputStream(connection);
+
+	    	String charset = connection.getContentEncoding();
+	    	if (charset == null) charset = "UTF-8";
+    		
+	        BufferedReader reader = new BufferedReader(new InputStreamReader(instream, charset));
+	
+	        int length;
+	        char[] buffer = new char[1024];
+	        while ((length = reader.read(buffer, 0, 1024)) != -1)
+	        	response.append(buffer, 0, length);
+
+	        reader.close();
+	        
+        } catch (Exception exception) {
+        	throw exception;
+        } finally {
+	        connection.disconnect();
+        }
+
+        return response.toString();
+    
+    }
+
+    private static void writeResponse(HttpURLConnection connection, File downloadtofile) throws Exception {
+    	
+        connection.connect();
+
+        try {
+	        InputStream instream = getInputStream(connection);
+
+	        FileOutputStream outstream = new FileOutputStream(downloadtofile);
+	        
+	        byte[] buffer = new byte[8192];
+	        int length;
+	        while ((length = instream.read(buffer)) != -1)
+	        	outstream.write(buffer, 0, length);
+	        instream.close();
+	        outstream.close();
+	        
+        } catch (Exception exception) {
+        	throw exception;
+        } finally {
+	        connection.disconnect();
+        }
+        
+    }
+	
+}

@@ -1,0 +1,28 @@
+package it.selbera.chiamataxiclient.controlcenter;
+
+import it.selbera.chiamataxiclient.soap.SOAPComplexObject;
+
+/**
+ * The Address and AddressAlias element names equal the wrapper names their array classes pass to
+ * the superclass.
+ */
+public class ControlCenterTypeFullAddressDatabaseResponse extends SOAPComplexObject
+{
+    public final ControlCenterTypeResultInfo ResultInfo;
+    public final ControlCenterTypeAddressDetailArray Address;
+    public final ControlCenterTypeAddressAliasDetailArray AddressAlias;
+
+    public ControlCenterTypeFullAddressDatabaseResponse(ControlCenterTypeResultInfo ResultInfo, ControlCenterTypeAddressDetailArray Address, ControlCenterTypeAddressAliasDetailArray AddressAlias)
+    {
+        super(ControlCenterNamespace.namespace, "FullAddressDatabaseResponse");
+        // ResultInfo uses last flag false, while both arrays use true.
+        this.ResultInfo = add("ResultInfo", ControlCenterTypeResultInfo.class,ResultInfo,true,false);
+        this.Address = add("Address", ControlCenterTypeAddressDetailArray.class,Address,true,true);
+        this.AddressAlias = add("AddressAlias", ControlCenterTypeAddressAliasDetailArray.class,AddressAlias,true,true);
+    }
+
+    public ControlCenterTypeFullAddressDatabaseResponse()
+    {
+        this( null,null,null );
+    }
+}

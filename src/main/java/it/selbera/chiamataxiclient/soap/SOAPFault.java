@@ -1,0 +1,24 @@
+package it.selbera.chiamataxiclient.soap;
+
+public class SOAPFault extends SOAPComplexObject {
+	public final XSDTypeString faultcode;
+	public final XSDTypeString faultstring;
+	public final XSDTypeString faultactor;
+	public final XSDTypeString detail;
+
+	/**
+	 * All null, so add creates every field. faultcode and faultstring are required, while
+	 * faultactor and detail are optional.
+	 */
+	private SOAPFault(XSDTypeString faultcode, XSDTypeString faultstring, XSDTypeString faultactor, XSDTypeString detail) {		
+		super(SOAPNamespace.soapenvelope, "Fault");
+		this.faultcode = (XSDTypeString) add("faultcode", XSDTypeString.class, faultcode, true, false);
+		this.faultstring = (XSDTypeString) add("faultstring", XSDTypeString.class, faultstring, true, false);
+		this.faultactor = (XSDTypeString) add("faultactor", XSDTypeString.class, faultactor, true, true);
+		this.detail = (XSDTypeString) add("detail", XSDTypeString.class, detail, true, true);
+	}
+	
+	public SOAPFault() {
+		this(null, null, null, null);
+	}
+}
