@@ -1,6 +1,5 @@
 package it.selbera.chiamataxiclient;
 
-import android.annotation.SuppressLint;
 import android.app.SearchManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -90,8 +89,12 @@ public class DatabaseRoutes {
     private static final int DATABASE_VERSION = 2;
     private static final int DATABASE_BUILD_VERSION = 1;
     
-    @SuppressLint("SdCardPath")
-	private static final String DATABASE_PATH = "/data/data/" + ApplicationChiamaTaxi.getPackageInfo().packageName + "/databases/";
+	/**
+	 * The folder where the helper opens the database, read from the running application's context.
+	 */
+	private static String getDatabaseFolder() {
+		return ApplicationChiamaTaxi.getContext().getDatabasePath(DATABASE_NAME).getParent() + "/";
+	}
     private static final String DEFAULT_BACKUP_NAME = DATABASE_NAME + "_" + String.valueOf(DATABASE_BUILD_VERSION);
     
 	/**
@@ -1289,14 +1292,14 @@ public class DatabaseRoutes {
 			destinationfile = new File(path, DEFAULT_BACKUP_NAME);
 		}
 		Log.i("ChiamaTaxi.DatabaseRoutes.backup", String.format("Backup database to [%1$s]...", destinationfile.getAbsolutePath()));
-		InputStream in = new FileInputStream(DATABASE_PATH + DATABASE_NAME);
+		InputStream in = new FileInputStream(getDatabaseFolder() + DATABASE_NAME);
 		OutputStream out = new FileOutputStream(destinationfile);
 		copy(in, out);
 		Log.i("ChiamaTaxi.DatabaseRoutes.backup", "Backup done");
 	}
 	
 	private static void restore(InputStream in) throws IOException {
-		OutputStream out = new FileOutputStream(DATABASE_PATH + DATABASE_NAME);
+		OutputStream out = new FileOutputStream(getDatabaseFolder() + DATABASE_NAME);
 		copy(in, out);
 	}
 

@@ -19,7 +19,8 @@ public abstract class SOAPComplexObject extends SOAPObject {
 	 * If object is null, a new instance of type is created and isnull records that. A failure,
 	 * such as no no-argument constructor, becomes an IllegalArgumentException with no cause.
 	 */
-	public SOAPObject add(String name, Class<?> type, SOAPObject object, Boolean defined, Boolean optional) {
+	@SuppressWarnings("unchecked")
+	public <T extends SOAPObject> T add(String name, Class<?> type, SOAPObject object, Boolean defined, Boolean optional) {
 		Boolean isnull = (object == null);		
 		if(isnull) {
 			try {
@@ -30,7 +31,7 @@ public abstract class SOAPComplexObject extends SOAPObject {
 		}
 		object.context = new SOAPContext(name, type, this, defined, isnull, optional);
 		objects.add(object);
-		return object;
+		return (T) object;
 	}
 
 	public void clear() {

@@ -14,7 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /* SOAP Service */
-public class SOAPService {
+public class SOAPService<TResponse, TRequest> {
 
 	private final String action;
 	/**
