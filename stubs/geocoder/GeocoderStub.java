@@ -41,7 +41,7 @@ public class GeocoderStub {
         // The context is matched on the path, so proxy-style absolute URIs land here too.
         server.createContext("/maps/api/geocode/xml", GeocoderStub::handle);
         server.start();
-        System.out.println("listening on 127.0.0.1:" + port + " (" + points.size() + " points)");
+        System.out.println("listening on 127.0.0.1:" + server.getAddress().getPort() + " (" + points.size() + " points)");
         System.out.flush();
     }
 

@@ -74,6 +74,11 @@ class StandIn implements AutoCloseable {
 		}
 	}
 
+	/** How many output lines contain the text. */
+	long count(String text) {
+		return lines().stream().filter(line -> line.contains(text)).count();
+	}
+
 	List<String> lines() {
 		synchronized (lines) {
 			return new ArrayList<>(lines);

@@ -23,7 +23,7 @@ public class StartTest {
 		try (StandIn controlCenter = StandIn.controlCenter()) {
 			TestSupport.pointAt(controlCenter.port);
 			ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-			controlCenter.awaitLine("sent=105", 30000);
+			TestSupport.idleUntil(() -> controlCenter.count("sent=105") > 0, 30000);
 			TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 30000);
 
 			for (int id : new int[] {R.id.activity_main_address_route, R.id.activity_main_address_streetnumber,

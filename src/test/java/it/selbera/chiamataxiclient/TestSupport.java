@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * What the tests share: the app pointed at a control-centre stand-in through its settings, the
@@ -90,8 +91,18 @@ final class TestSupport {
 	 * Background tasks (AsyncTask) wait here until the test runs them, one at a time, so a test
 	 * can change the world between two of them.
 	 */
-	static final class Steps implements Executor {
+	static final class Steps implements Executor, AutoCloseable {
 		private final LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
+
+		Steps() {
+			ShadowPausedAsyncTask.overrideExecutor(this);
+		}
+
+		/** Background tasks run on their own again. */
+		@Override
+		public void close() {
+			ShadowPausedAsyncTask.reset();
+		}
 
 		@Override
 		public void execute(Runnable task) {
@@ -100,10 +111,21 @@ final class TestSupport {
 
 		/** Runs the next task on a thread of its own, waits for it, then delivers its result. */
 		void runNext() throws InterruptedException {
+			run(false);
+		}
+
+		/** The same, but the task's wait is cut short, as if its time had run out. */
+		void runNextInterrupted() throws InterruptedException {
+			run(true);
+		}
+
+		private void run(boolean interrupted) throws InterruptedException {
 			Runnable task = queue.poll(10, TimeUnit.SECONDS);
 			assertNotNull("no background task queued", task);
 			Thread thread = new Thread(task);
 			thread.start();
+			if (interrupted)
+				thread.interrupt();
 			thread.join();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
