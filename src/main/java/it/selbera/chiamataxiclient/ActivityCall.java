@@ -219,6 +219,20 @@ public class ActivityCall extends ActivityChiamaTaxi implements SipAgentListener
         mTerminate.setVisibility(View.VISIBLE);
         setSpeakerphoneOn(true);
         mTerminate.setEnabled(true);
+        traceCall();
+    }
+
+    /**
+     * Tells the control centre which address the active call is for, with its SIP Call-ID. The
+     * result is not shown.
+     */
+    private void traceCall() {
+        Address address = (Address) getIntent().getSerializableExtra("address");
+        new TaskTraceCall(this, new TaskTraceCall.OnTaskTraceCallDoneListener() {
+            @Override
+            public void onTaskTraceCallDone(ControlCenterTraceCallResponse risultato) {
+            }
+        }).execute(new ControlCenterTraceCallRequest(address.route, address.streetnumber, mSipAgent.getCallId()));
     }
 
     /**

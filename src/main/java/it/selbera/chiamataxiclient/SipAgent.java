@@ -378,6 +378,13 @@ public class SipAgent implements SipProviderExtendedListener, RegisterAgentListe
 		return mUserAgent.getCallState();
 	}
 
+	/**
+	 * The SIP Call-ID of the current or last call, or null before the first.
+	 */
+	public String getCallId() {
+		return mUserAgent.getCallId();
+	}
+
 	public int getHeadsetState() {
 		return -1;
 	}
