@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -56,7 +59,7 @@ public class CallTest {
 	@Before
 	public void startPeers() throws Exception {
 		peers = new CallPeers();
-		controlCenter = StandIn.controlCenter();
+		controlCenter = StandIn.controlCenter("--sip.server=127.0.0.1:" + peers.sipPort, "--stun.server=127.0.0.1:" + peers.stunPort);
 		TestSupport.pointAt(controlCenter.port);
 	}
 
@@ -110,7 +113,18 @@ public class CallTest {
 
 	@Test
 	public void callCarriesTheAddressAndEndsWhenTheFarEndHangsUp() throws Exception {
-		ActivityCall activity = startCall(peers.sipInfo(CallPeers.SERVER_NUMBER, CallPeers.SIP_PASSWORD));
+		// From the main form: registration hands out the SIP account, and the Search confirm
+		// starts the call screen.
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		idleUntil(() -> controlCenter.count("sent=105") > 0 && !ShadowDialog.getLatestDialog().isShowing(), WAIT);
+		main.findViewById(R.id.activity_main_address_route).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra(Route.class.getName(), new DatabaseRoutes(main).getRoute(1)));
+		((TextView) main.findViewById(R.id.activity_main_address_streetnumber)).setText("12");
+		main.findViewById(R.id.activity_main_search).performClick();
+		click(awaitDialog(DialogConfirm.class, string(R.string.search_confirm_title), WAIT), R.id.confirm_confirm);
+		controller = Robolectric.buildActivity(ActivityCall.class, shadowOf(main).getNextStartedActivity()).setup();
+		ActivityCall activity = controller.get();
 		assertEquals(string(R.string.activity_call_status_calling), ((TextView) activity.findViewById(R.id.activity_call_status)).getText().toString());
 		awaitActive(activity);
 		// Active: speakerphone on, the voice server saw route and street number, and the control
