@@ -95,6 +95,7 @@ public class DatabaseRoutes {
 	private static String getDatabaseFolder() {
 		return ApplicationChiamaTaxi.getContext().getDatabasePath(DATABASE_NAME).getParent() + "/";
 	}
+
     private static final String DEFAULT_BACKUP_NAME = DATABASE_NAME + "_" + String.valueOf(DATABASE_BUILD_VERSION);
     
 	/**

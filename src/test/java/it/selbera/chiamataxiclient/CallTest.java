@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -115,8 +114,7 @@ public class CallTest {
 	public void callCarriesTheAddressAndEndsWhenTheFarEndHangsUp() throws Exception {
 		// From the main form: registration hands out the SIP account, and the Search confirm
 		// starts the call screen.
-		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		idleUntil(() -> controlCenter.count("sent=105") > 0 && !ShadowDialog.getLatestDialog().isShowing(), WAIT);
+		ActivityMain main = TestSupport.startSynced(controlCenter);
 		main.findViewById(R.id.activity_main_address_route).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra(Route.class.getName(), new DatabaseRoutes(main).getRoute(1)));

@@ -201,9 +201,7 @@ public class ControlCenterTest {
 	public void expiredRegistrationRegistersAgainBeforeTheCall() throws Exception {
 		try (StandIn controlCenter = StandIn.controlCenter("--addressupdate.timeoutminutes=1")) {
 			TestSupport.pointAt(controlCenter.port);
-			ActivityMain activity = start();
-			awaitLine(controlCenter, "sent=105");
-			awaitSettled();
+			ActivityMain activity = TestSupport.startSynced(controlCenter);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 
 			DatabaseRoutes database = new DatabaseRoutes(activity);

@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 5 and 6 and 8: the street list, the history and the search that starts the call. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +47,7 @@ public class FormTest {
 	public void startRegistered() throws Exception {
 		controlCenter = StandIn.controlCenter();
 		TestSupport.pointAt(controlCenter.port);
-		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		TestSupport.idleUntil(() -> controlCenter.count("sent=105") > 0 && !ShadowDialog.getLatestDialog().isShowing(), WAIT);
+		main = TestSupport.startSynced(controlCenter);
 		route = main.findViewById(R.id.activity_main_address_route);
 		streetNumber = main.findViewById(R.id.activity_main_address_streetnumber);
 	}

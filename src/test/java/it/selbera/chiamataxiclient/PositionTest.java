@@ -49,8 +49,7 @@ public class PositionTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(geocoder.port));
 		TestSupport.pointAt(controlCenter.port);
-		main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		TestSupport.idleUntil(() -> controlCenter.count("sent=105") > 0 && !ShadowDialog.getLatestDialog().isShowing(), WAIT);
+		main = TestSupport.startSynced(controlCenter);
 		gps = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		route = main.findViewById(R.id.activity_main_address_route);

@@ -50,8 +50,7 @@ public class SettingsTest {
 	public void settingsValidateClearAndSave() throws Exception {
 		try (StandIn controlCenter = StandIn.controlCenter()) {
 			TestSupport.pointAt(controlCenter.port);
-			ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-			TestSupport.idleUntil(() -> controlCenter.count("sent=105") > 0 && !ShadowDialog.getLatestDialog().isShowing(), WAIT);
+			ActivityMain main = TestSupport.startSynced(controlCenter);
 			main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
 			ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class,
 					shadowOf(main).peekNextStartedActivityForResult().intent).setup().get();

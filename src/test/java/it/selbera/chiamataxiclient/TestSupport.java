@@ -49,6 +49,16 @@ final class TestSupport {
 		field.set(null, value);
 	}
 
+	/**
+	 * Starts the main screen as Android does and runs it until registration, version check and
+	 * street database update (to the stand-in's row version 105) are done.
+	 */
+	static ActivityMain startSynced(StandIn controlCenter) {
+		ActivityMain main = org.robolectric.Robolectric.buildActivity(ActivityMain.class).setup().get();
+		idleUntil(() -> controlCenter.count("sent=105") > 0 && !ShadowDialog.getLatestDialog().isShowing(), 30000);
+		return main;
+	}
+
 	/** Runs the main looper until the condition holds, while background tasks go on. */
 	static void idleUntil(BooleanSupplier condition, long timeout) {
 		long end = System.currentTimeMillis() + timeout;
