@@ -44,10 +44,6 @@ public class ControlCenterTest {
 		TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), WAIT);
 	}
 
-	private static long count(StandIn standIn, String text) {
-		return standIn.count(text);
-	}
-
 	private static void awaitLine(StandIn standIn, String text) {
 		TestSupport.idleUntil(() -> standIn.count(text) > 0, WAIT);
 	}
@@ -69,7 +65,7 @@ public class ControlCenterTest {
 			awaitLine(controlCenter, "last=104 sent=105");
 			awaitSettled();
 			assertTrue(controlCenter.lines().toString().contains("last=100 sent=101,102"));
-			assertEquals(3, count(controlCenter, "AddressDatabaseUpdates"));
+			assertEquals(3, controlCenter.count("AddressDatabaseUpdates"));
 
 			SettingsChiamaTaxi settings = SettingsChiamaTaxi.getInstance();
 			assertNotNull(settings.getUserId());
@@ -87,10 +83,10 @@ public class ControlCenterTest {
 
 			// Equal version: nothing is downloaded.
 			start();
-			TestSupport.idleUntil(() -> count(controlCenter, "GetLastVersion") == 2, WAIT);
+			TestSupport.idleUntil(() -> controlCenter.count("GetLastVersion") == 2, WAIT);
 			awaitSettled();
-			assertEquals(3, count(controlCenter, "AddressDatabaseUpdates"));
-			assertEquals(0, count(controlCenter, "FullAddressDatabase"));
+			assertEquals(3, controlCenter.count("AddressDatabaseUpdates"));
+			assertEquals(0, controlCenter.count("FullAddressDatabase"));
 
 			// No stored version: the full database, tagged with the registered version.
 			database.setParameter(DatabaseRoutes.PARAMETER_UPDATE_VERSION, null);
@@ -113,7 +109,7 @@ public class ControlCenterTest {
 			assertTrue(text(dialog, R.id.confirm_message).endsWith("(codice 1)"));
 			click(dialog, R.id.confirm_confirm);
 			awaitDialog(DialogConfirm.class, string(R.string.task_register_failure_title), WAIT);
-			assertEquals(2, count(controlCenter, "Register"));
+			assertEquals(2, controlCenter.count("Register"));
 			click(ShadowDialog.getLatestDialog(), R.id.confirm_cancel);
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 			assertNull(SettingsChiamaTaxi.getInstance().getUserId());
@@ -135,7 +131,7 @@ public class ControlCenterTest {
 			Intent intent = shadowOf(activity).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, intent.getAction());
 			assertEquals(Uri.parse("market://details?id=it.selbera.chiamataxiplay"), intent.getData());
-			assertEquals(0, count(controlCenter, "AddressDatabaseUpdates"));
+			assertEquals(0, controlCenter.count("AddressDatabaseUpdates"));
 
 			// Where no app takes market://, the web listing is opened.
 			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -171,9 +167,9 @@ public class ControlCenterTest {
 			assertTrue(text(dialog, R.id.confirm_message).endsWith("(codice 2)"));
 			click(dialog, R.id.confirm_confirm);
 			awaitDialog(DialogConfirm.class, string(R.string.task_getlastversion_failure_title), WAIT);
-			assertEquals(2, count(controlCenter, "Register"));
+			assertEquals(2, controlCenter.count("Register"));
 			click(ShadowDialog.getLatestDialog(), R.id.confirm_cancel);
-			assertEquals(0, count(controlCenter, "AddressDatabaseUpdates"));
+			assertEquals(0, controlCenter.count("AddressDatabaseUpdates"));
 		}
 	}
 
@@ -191,7 +187,7 @@ public class ControlCenterTest {
 			settings.setControlCenterUrl(url);
 			click(dialog, R.id.confirm_confirm);
 			steps.runNext();
-			assertEquals(1, count(controlCenter, "Register"));
+			assertEquals(1, controlCenter.count("Register"));
 			assertEquals(Long.valueOf(105), new DatabaseRoutes(activity).getUpdateVersion());
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		}
@@ -212,7 +208,7 @@ public class ControlCenterTest {
 			((android.widget.EditText) activity.findViewById(R.id.activity_main_address_streetnumber)).setText("12");
 			activity.findViewById(R.id.activity_main_search).performClick();
 			click(awaitDialog(DialogConfirm.class, string(R.string.search_confirm_title), WAIT), R.id.confirm_confirm);
-			TestSupport.idleUntil(() -> count(controlCenter, "Register") == 2, WAIT);
+			TestSupport.idleUntil(() -> controlCenter.count("Register") == 2, WAIT);
 			Intent call = null;
 			long end = System.currentTimeMillis() + WAIT;
 			while (call == null && System.currentTimeMillis() < end) {
