@@ -122,6 +122,10 @@ public class ActivityMain extends ActivityChiamaTaxi
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
+		if (ApplicationChiamaTaxi.SETTINGS_ENABLED)
+		{
+			getMenuInflater().inflate(R.menu.activity_main, menu);
+		}
 		return true; 
 	}
 	

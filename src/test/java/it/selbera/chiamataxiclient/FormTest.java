@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.speech.RecognizerIntent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -146,6 +147,12 @@ public class FormTest {
 		click(awaitDialog(DialogError.class, string(R.string.activity_main_network_unavailable_title), WAIT), R.id.error_dismiss);
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 
+		// The street field only opens the list: keys typed after touching it never land in it.
+		route.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		route.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V));
+		assertEquals("", route.getText().toString());
 		search.performClick();
 		click(awaitDialog(DialogError.class, string(R.string.activity_main_validate_failure_title), WAIT), R.id.error_dismiss);
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 10 and 11: the settings screen and the crash report. */
@@ -51,7 +51,14 @@ public class SettingsTest {
 		try (StandIn controlCenter = StandIn.controlCenter()) {
 			TestSupport.pointAt(controlCenter.port);
 			ActivityMain main = TestSupport.startSynced(controlCenter);
-			main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+			// The menu shows its one item only in a build with settings enabled.
+			RoboMenu menu = new RoboMenu(main);
+			assertTrue(main.onCreateOptionsMenu(menu));
+			assertEquals(ApplicationChiamaTaxi.SETTINGS_ENABLED ? 1 : 0, menu.size());
+			menu.clear();
+			main.getMenuInflater().inflate(R.menu.activity_main, menu);
+			assertEquals(string(R.string.menu_settings), menu.getItem(0).getTitle().toString());
+			main.onOptionsItemSelected(menu.getItem(0));
 			ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class,
 					shadowOf(main).peekNextStartedActivityForResult().intent).setup().get();
 			String url = SettingsChiamaTaxi.getInstance().getControlCenterUrl();
