@@ -103,17 +103,9 @@ public class RegisterAgent implements SipProviderListener {
 	}
 
 	private boolean sendRequest(String authorizationName, String authorization) {
-		Message request = Message.createRequest("REGISTER", "sip:" + realm);
-		request.addHeader("Via", "SIP/2.0/UDP " + sip_provider.getViaAddress() + ":" + sip_provider.getPort() + ";rport;branch=z9hG4bK" + SipProvider.pickToken());
-		request.addHeader("Max-Forwards", "70");
-		request.addHeader("From", target + ";tag=" + from_tag);
-		request.addHeader("To", target.toString());
-		request.addHeader("Call-ID", call_id);
-		request.addHeader("CSeq", ++cseq + " REGISTER");
+		Message request = Transaction.createRequest(sip_provider, "REGISTER", "sip:" + realm, target + ";tag=" + from_tag, target.toString(), call_id, ++cseq);
 		request.addHeader("Contact", contact + (qvalue != null ? ";q=" + qvalue : ""));
 		request.addHeader("Expires", String.valueOf(expires));
-		if (SipStack.ua_info != null)
-			request.addHeader("User-Agent", SipStack.ua_info);
 		if (authorization != null)
 			request.addHeader(authorizationName, authorization);
 		final Transaction t = new Transaction(sip_provider, request, new Runnable() {

@@ -65,6 +65,23 @@ class Transaction {
 	}
 
 	/**
+	 * A new request from this end: Via with a fresh branch, From, To, Call-ID, CSeq and, when set,
+	 * User-Agent.
+	 */
+	static Message createRequest(SipProvider sip_provider, String method, String uri, String from, String to, String call_id, int cseq) {
+		Message request = Message.createRequest(method, uri);
+		request.addHeader("Via", "SIP/2.0/UDP " + sip_provider.getViaAddress() + ":" + sip_provider.getPort() + ";rport;branch=z9hG4bK" + SipProvider.pickToken());
+		request.addHeader("Max-Forwards", "70");
+		request.addHeader("From", from);
+		request.addHeader("To", to);
+		request.addHeader("Call-ID", call_id);
+		request.addHeader("CSeq", cseq + " " + method);
+		if (SipStack.ua_info != null)
+			request.addHeader("User-Agent", SipStack.ua_info);
+		return request;
+	}
+
+	/**
 	 * The response belongs to this request: same Call-ID and CSeq.
 	 */
 	boolean matches(Message response) {

@@ -17,7 +17,6 @@ import org.zoolu.sip.header.Header;
 import org.zoolu.sip.message.Message;
 import org.zoolu.sip.provider.SipProvider;
 import org.zoolu.sip.provider.SipProviderListener;
-import org.zoolu.sip.provider.SipStack;
 
 /**
  * One call at a time: an outgoing INVITE offering G.711 u-law, or an incoming INVITE (answered 486
@@ -84,9 +83,7 @@ public class UserAgent implements SipProviderListener {
 	public synchronized boolean call(String callee, boolean send_anonymous, int public_port, int video_port, DatagramSocket socket, String icsi, Vector<Header> headers) {
 		if (call_state != UA_STATE_IDLE)
 			return false;
-		String target = callee.startsWith("sip:") ? callee : "sip:" + callee;
-		if (target.indexOf('@') < 0)
-			target = target + "@" + user_profile.realm;
+		String target = UserAgentProfile.sipUrl(callee, user_profile.realm);
 		newCall(SipProvider.pickToken() + "@" + sip_provider.getViaAddress());
 		local = (send_anonymous ? "\"Anonymous\" <sip:anonymous@anonymous.invalid>" : "<" + user_profile.from_url + ">") + ";tag=" + local_tag;
 		remote = "<" + target + ">";
@@ -137,7 +134,6 @@ public class UserAgent implements SipProviderListener {
 				return;
 		}
 		endCall();
-		setState(UA_STATE_IDLE);
 	}
 
 	/**
@@ -221,10 +217,8 @@ public class UserAgent implements SipProviderListener {
 			if (code >= 300) {
 				ack = sameTransaction(invite, "ACK", response.getHeader("To"));
 				send(ack, false);
-				if (call_state == UA_STATE_OUTGOING_CALL) {
+				if (call_state == UA_STATE_OUTGOING_CALL)
 					endCall();
-					setState(UA_STATE_IDLE);
-				}
 				return;
 			}
 			remote = response.getHeader("To");
@@ -239,10 +233,8 @@ public class UserAgent implements SipProviderListener {
 			} else {
 				// Hung up while the answer was on its way, or no media offered: the call is ended.
 				send(inDialog("BYE"), true);
-				if (call_state == UA_STATE_OUTGOING_CALL) {
+				if (call_state == UA_STATE_OUTGOING_CALL)
 					endCall();
-					setState(UA_STATE_IDLE);
-				}
 			}
 			return;
 		}
@@ -301,10 +293,8 @@ public class UserAgent implements SipProviderListener {
 					return;
 				}
 				send(Message.createResponse(request, 200, "OK", null), false);
-				if (call_state == UA_STATE_INCALL || (call_state == UA_STATE_INCOMING_CALL && accepted)) {
+				if (call_state == UA_STATE_INCALL || (call_state == UA_STATE_INCOMING_CALL && accepted))
 					endCall();
-					setState(UA_STATE_IDLE);
-				}
 				return;
 			case "CANCEL":
 				if (!current || call_state != UA_STATE_INCOMING_CALL || accepted) {
@@ -314,7 +304,6 @@ public class UserAgent implements SipProviderListener {
 				send(Message.createResponse(request, 200, "OK", local_tag), false);
 				send(Message.createResponse(incoming_invite, 487, "Request Terminated", local_tag), false);
 				endCall();
-				setState(UA_STATE_IDLE);
 				return;
 			case "INFO":
 				if (!current || call_state != UA_STATE_INCALL) {
@@ -329,10 +318,8 @@ public class UserAgent implements SipProviderListener {
 
 	private synchronized void onInviteTimeout() {
 		invite_transaction = null;
-		if (call_state == UA_STATE_OUTGOING_CALL) {
+		if (call_state == UA_STATE_OUTGOING_CALL)
 			endCall();
-			setState(UA_STATE_IDLE);
-		}
 	}
 
 	private void newCall(String id) {
@@ -357,7 +344,7 @@ public class UserAgent implements SipProviderListener {
 	}
 
 	/**
-	 * Stops RTP and closes the call's socket.
+	 * Stops RTP, closes the call's socket and leaves the agent idle.
 	 */
 	private void endCall() {
 		if (receiver != null)
@@ -369,6 +356,7 @@ public class UserAgent implements SipProviderListener {
 		if (socket != null)
 			socket.close();
 		socket = null;
+		setState(UA_STATE_IDLE);
 	}
 
 	private String mediaAddress() {
@@ -376,16 +364,7 @@ public class UserAgent implements SipProviderListener {
 	}
 
 	private Message request(String method, String uri, int number) {
-		Message request = Message.createRequest(method, uri);
-		request.addHeader("Via", "SIP/2.0/UDP " + sip_provider.getViaAddress() + ":" + sip_provider.getPort() + ";rport;branch=z9hG4bK" + SipProvider.pickToken());
-		request.addHeader("Max-Forwards", "70");
-		request.addHeader("From", local);
-		request.addHeader("To", remote);
-		request.addHeader("Call-ID", call_id);
-		request.addHeader("CSeq", number + " " + method);
-		if (SipStack.ua_info != null)
-			request.addHeader("User-Agent", SipStack.ua_info);
-		return request;
+		return Transaction.createRequest(sip_provider, method, uri, local, remote, call_id, number);
 	}
 
 	/**

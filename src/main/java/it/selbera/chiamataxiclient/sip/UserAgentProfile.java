@@ -1,5 +1,6 @@
 package it.selbera.chiamataxiclient.sip;
 
+import org.zoolu.sip.address.SipURL;
 import org.zoolu.sip.provider.SipProvider;
 
 /**
@@ -25,10 +26,15 @@ public class UserAgentProfile {
 	 * provider's public address and port.
 	 */
 	public void initContactAddress(SipProvider sip_provider) {
-		String from = from_url.startsWith("sip:") ? from_url.substring(4) : from_url;
-		if (from.indexOf('@') < 0)
-			from = from + "@" + realm;
-		from_url = "sip:" + from;
-		contact_url = "sip:" + from.substring(0, from.indexOf('@')) + "@" + sip_provider.getViaAddress() + ":" + sip_provider.getPort();
+		from_url = sipUrl(from_url, realm);
+		contact_url = "sip:" + new SipURL(from_url).getUserName() + "@" + sip_provider.getViaAddress() + ":" + sip_provider.getPort();
+	}
+
+	/**
+	 * address as a SIP URL: "100" gives "sip:100@realm".
+	 */
+	static String sipUrl(String address, String realm) {
+		String url = address.startsWith("sip:") ? address : "sip:" + address;
+		return url.indexOf('@') < 0 ? url + "@" + realm : url;
 	}
 }

@@ -49,11 +49,9 @@ class SipPeer implements AutoCloseable, UserAgentListener, RtpStreamReceiverList
 
 	/** The next message the agents sent. */
 	Message receive() throws IOException {
-		byte[] buffer = new byte[65535];
-		DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-		socket.setSoTimeout(5000);
-		socket.receive(packet);
-		return Message.parse(new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8));
+		Message message = receive(5000);
+		assertNotNull("nothing received", message);
+		return message;
 	}
 
 	/** Null when nothing comes within the time. */
