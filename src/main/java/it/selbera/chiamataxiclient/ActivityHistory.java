@@ -80,6 +80,15 @@ public class ActivityHistory extends ActivityChiamaTaxi {
         }
 
         @Override
+        public void changeCursor(Cursor cursor) {
+            // The activity manages the cursor in use, so a restart requeries that one, not the
+            // replaced cursor that changeCursor closes, and destroy closes it.
+            stopManagingCursor(getCursor());
+            startManagingCursor(cursor);
+            super.changeCursor(cursor);
+        }
+
+        @Override
         public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
             // An empty constraint becomes null, which means no restriction.
             CharSequence where = (constraint.length() == 0) ? null : constraint;

@@ -224,6 +224,7 @@ public class ActivityMain extends ActivityChiamaTaxi
 	@Override
 	protected void onDestroy()
 	{
+		mRegisterExpirationHandler.removeCallbacks(mRegisterExpirationRunnable);
 		super.onDestroy();
 	}
 	
@@ -445,9 +446,10 @@ public class ActivityMain extends ActivityChiamaTaxi
 			return;
 		}
 		
-		// Validation only requires both fields to be non-empty. Their content is not checked
-		// against the database here.
-		if (mRoute.getText().length() == 0 || mStreetNumber.getText().length() == 0)
+		// Validation requires a street picked from a list (the field can show restored text with
+		// no pick behind it) and both fields non-empty. Their content is not checked against the
+		// database here.
+		if (mSelectedRoute == null || mRoute.getText().length() == 0 || mStreetNumber.getText().length() == 0)
 		{
 			ApplicationChiamaTaxi.showErrorDialog(
 				this,

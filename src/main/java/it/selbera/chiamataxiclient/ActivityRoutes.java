@@ -51,6 +51,15 @@ public class ActivityRoutes extends ActivityChiamaTaxi {
 		}
 
 		@Override
+		public void changeCursor(Cursor cursor) {
+			// The activity manages the cursor in use, so a restart requeries that one, not the
+			// replaced cursor that changeCursor closes, and destroy closes it.
+			stopManagingCursor(getCursor());
+			startManagingCursor(cursor);
+			super.changeCursor(cursor);
+		}
+
+		@Override
 		public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
 			return mDatabaseRoutes.queryRouteByConstraint(constraint.length() == 0 ? null : constraint);
 		}

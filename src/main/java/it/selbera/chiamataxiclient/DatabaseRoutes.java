@@ -161,9 +161,11 @@ public class DatabaseRoutes {
 		
 		String selection = null;
 		String [] selectionArgs = null;
-        if (constraint != null) {
+		// A constraint with no words matches like no constraint.
+		String match = (constraint == null) ? null : getMatchLiteral(constraint.toString());
+        if (match != null) {
         	selection = ROUTE_TABLE_NAME_FTS + "." + ROUTE_COLUMN_ROUTE + " MATCH ?";
-            selectionArgs = new String[]{getMatchLiteral(constraint.toString())};
+            selectionArgs = new String[]{match};
         }
 		return queryRoute(
 				selection,
@@ -683,7 +685,7 @@ public class DatabaseRoutes {
         	// The route row is inserted first because its new rowid becomes the FTS docid. The
         	// joins rely on docid = _id. Any exception rolls back both rows and returns -1, the
         	// same value as NULL_ID.
-        	long id = writableDatabase.insert(ROUTE_TABLE_NAME, null, initialValues);
+        	long id = writableDatabase.insertOrThrow(ROUTE_TABLE_NAME, null, initialValues);
             initialValuesFTS.put(_DOCID, id);
             writableDatabase.insert(ROUTE_TABLE_NAME_FTS, null, initialValuesFTS);
             writableDatabase.setTransactionSuccessful();
@@ -991,7 +993,7 @@ public class DatabaseRoutes {
 
         writableDatabase.beginTransaction();
         try {
-        	long id = writableDatabase.insert(ALIAS_TABLE_NAME, null, initialValues);
+        	long id = writableDatabase.insertOrThrow(ALIAS_TABLE_NAME, null, initialValues);
             initialValuesFTS.put(_DOCID, id);
             writableDatabase.insert(ALIAS_TABLE_NAME_FTS, null, initialValuesFTS);
             writableDatabase.setTransactionSuccessful();
@@ -1259,18 +1261,21 @@ public class DatabaseRoutes {
     }
 
 	/**
-	 * Copies in 8 KB blocks until read returns 0 or less, then closes both streams. Callers must
-	 * not reuse them.
+	 * Copies in 8 KB blocks until read returns 0 or less, then closes both streams, also when a
+	 * read or write fails. Callers must not reuse them.
 	 */
 	public static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buf = new byte[8192];
 	    int len;
-	    while ((len = in.read(buf)) > 0) {
-	    	out.write(buf, 0, len);
+	    try {
+		    while ((len = in.read(buf)) > 0) {
+		    	out.write(buf, 0, len);
+		    }
+		    out.flush();
+	    } finally {
+		    out.close();
+		    in.close();
 	    }
-	    out.flush();
-	    out.close();
-	    in.close();
 	}
 	
 	/**
@@ -1294,13 +1299,25 @@ public class DatabaseRoutes {
 		}
 		Log.i("ChiamaTaxi.DatabaseRoutes.backup", String.format("Backup database to [%1$s]...", destinationfile.getAbsolutePath()));
 		InputStream in = new FileInputStream(getDatabaseFolder() + DATABASE_NAME);
-		OutputStream out = new FileOutputStream(destinationfile);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(destinationfile);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		copy(in, out);
 		Log.i("ChiamaTaxi.DatabaseRoutes.backup", "Backup done");
 	}
 	
 	private static void restore(InputStream in) throws IOException {
-		OutputStream out = new FileOutputStream(getDatabaseFolder() + DATABASE_NAME);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(getDatabaseFolder() + DATABASE_NAME);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		copy(in, out);
 	}
 

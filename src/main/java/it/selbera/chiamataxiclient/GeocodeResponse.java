@@ -8,7 +8,8 @@ public class GeocodeResponse implements Serializable {
 
 	private static final long serialVersionUID = 320276943049990875L;
 	
-	public final Location location;
+	// Location is Parcelable, not Serializable, so it is not written with the response.
+	public final transient Location location;
 	public final boolean success;
 	public final String locality;
 	public final String route;

@@ -15,7 +15,7 @@ public class History implements Serializable {
 	public final Route route;
 	public final String streetnumber;
 	
-	public String getAddress() { return route.getRoute().concat(" ").concat(streetnumber); }
+	public String getAddress() { return (streetnumber == null) ? route.getRoute() : route.getRoute().concat(" ").concat(streetnumber); }
 	
 	public History(Cursor cursor) {
 		int index = cursor.getColumnIndex("_id");

@@ -17,6 +17,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class HttpClient {
     
@@ -41,11 +42,11 @@ public class HttpClient {
         	fullurlstring = urlstring;
         }
         
-        // extract what we need to make it valid
+        // extract what we need to make it valid; the query is already encoded and is kept as it is
         URL url = new URL(fullurlstring);
         
-        return new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), null )
-        	.toURL();
+        String path = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), null, null ).toString();
+        return new URL((url.getQuery() == null) ? path : path + "?" + url.getQuery());
     	
     }
     
@@ -111,17 +112,24 @@ public class HttpClient {
         connection.setRequestMethod("POST");
 
         OutputStream outstream = connection.getOutputStream();
-        outstream.write(streamForm1, 0, streamForm1.length);
-        
-        FileInputStream instream = new FileInputStream(file);
-        byte[] buffer = new byte[4096];
-        int bytes;
-        while ((bytes = instream.read(buffer, 0, buffer.length)) != -1)
-        	outstream.write(buffer, 0, bytes);
-        instream.close();
-        
-        outstream.write(streamForm2, 0, streamForm2.length);
-        outstream.close();
+        FileInputStream instream = null;
+        try {
+	        outstream.write(streamForm1, 0, streamForm1.length);
+	        
+	        instream = new FileInputStream(file);
+	        byte[] buffer = new byte[4096];
+	        int bytes;
+	        while ((bytes = instream.read(buffer, 0, buffer.length)) != -1)
+	        	outstream.write(buffer, 0, bytes);
+	        
+	        outstream.write(streamForm2, 0, streamForm2.length);
+	        outstream.close();
+        } catch (IOException exception) {
+        	connection.disconnect();
+        	throw exception;
+        } finally {
+        	if (instream != null) instream.close();
+        }
 
         return getResponse(connection);
 
@@ -145,7 +153,10 @@ public class HttpClient {
         try {
 	        InputStream instream = getInputStream(connection);
 
-	    	String charset = connection.getContentEncoding();
+	    	// The charset is the Content-Type parameter; Content-Encoding names a compression.
+	    	String contenttype = connection.getContentType();
+	    	int at = (contenttype == null) ? -1 : contenttype.toLowerCase(Locale.US).indexOf("charset=");
+	    	String charset = (at < 0) ? null : contenttype.substring(at + 8).split(";")[0].trim();
 	    	if (charset == null) charset = "UTF-8";
     		
 	        BufferedReader reader = new BufferedReader(new InputStreamReader(instream, charset));
@@ -171,21 +182,22 @@ public class HttpClient {
     	
         connection.connect();
 
+        FileOutputStream outstream = null;
         try {
 	        InputStream instream = getInputStream(connection);
 
-	        FileOutputStream outstream = new FileOutputStream(downloadtofile);
+	        outstream = new FileOutputStream(downloadtofile);
 	        
 	        byte[] buffer = new byte[8192];
 	        int length;
 	        while ((length = instream.read(buffer)) != -1)
 	        	outstream.write(buffer, 0, length);
 	        instream.close();
-	        outstream.close();
 	        
         } catch (Exception exception) {
         	throw exception;
         } finally {
+        	if (outstream != null) outstream.close();
 	        connection.disconnect();
         }
         

@@ -45,7 +45,7 @@ public class Route implements Serializable {
 	}
 		
 	public Route(String dump) {
-		String[] columns = TextUtils.split(dump, "\t");
+		String[] columns = TextUtils.split(dump, "\\|");
 		id = (columns[0].length() == 0) ? -1 : Long.parseLong(columns[0], 10);
 		zipcode = columns[1].length() == 0 ? null : columns[1];
 		type = columns[2].length() == 0 ? null : columns[2];

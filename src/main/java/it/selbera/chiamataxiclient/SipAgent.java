@@ -316,7 +316,7 @@ public class SipAgent implements SipProviderExtendedListener, RegisterAgentListe
 	 * A repeated state is ignored. For ringing and outgoing, statistics are reset and the speaker
 	 * mode set before the listener is told. In state 1 callee must not be null.
 	 */
-	public void onStatusChanged(int callstate, NameAddress callee) {
+	public synchronized void onStatusChanged(int callstate, NameAddress callee) {
 		if (callstate != mCallState) {
 			mCallState = callstate;
 			Log.i("ChiamaTaxi.SipAgent.onStatusChanged", String.format("Call State: %1$s", mCallState));

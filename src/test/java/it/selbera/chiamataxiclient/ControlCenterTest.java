@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import it.selbera.chiamataxiclient.controlcenter.ControlCenterTypeAddressDatabaseUpdatesResponse;
 import it.selbera.chiamataxiclient.soap.SOAPFaultException;
 import it.selbera.chiamataxiplay.R;
 
@@ -80,6 +81,10 @@ public class ControlCenterTest {
 			assertFalse(hasRoute(database, "PIAZZA EUCLIDE"));
 			assertEquals("00192", database.getRoute(38).zipcode);
 			assertEquals("VIA DEL CORSO", database.getRoute("VIA LATA").Routes.get(0).getRoute());
+			// A street inserted again under its id is refused and stays found.
+			database.insertRoute(database.getRoute(1));
+			database.updateDatabase(new UpdateDatabaseRequest(new ControlCenterTypeAddressDatabaseUpdatesResponse()));
+			assertTrue(hasRoute(database, "VIA DEL CORSO"));
 
 			// Equal version: nothing is downloaded.
 			start();

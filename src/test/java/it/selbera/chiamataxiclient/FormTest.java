@@ -10,15 +10,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,6 +30,7 @@ import it.selbera.chiamataxiplay.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 5 and 6 and 8: the street list, the history and the search that starts the call. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +95,9 @@ public class FormTest {
 		search.setText("xyz");
 		awaitCount(list, 0);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.activity_routes_empty).getVisibility());
+		// Blanks alone filter nothing out.
+		search.setText("  ");
+		awaitCount(list, 43);
 		search.setText("giu ces");
 		awaitCount(list, 1);
 
@@ -117,7 +126,10 @@ public class FormTest {
 		shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
 				RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("cola di rienzo", "cola"))));
 		assertEquals("cola di rienzo", ((EditText) screen.findViewById(R.id.activity_routes_search)).getText().toString());
-		awaitCount(screen.findViewById(R.id.activity_routes_list), 1);
+		ListView list = screen.findViewById(R.id.activity_routes_list);
+		awaitCount(list, 1);
+		// The screen manages the cursor it shows (a restart requeries it), not the one the filter closed.
+		assertEquals(List.of(((CursorAdapter) list.getAdapter()).getCursor()), shadowOf(screen).getManagedCursors());
 	}
 
 	@Test
@@ -131,6 +143,11 @@ public class FormTest {
 		ActivityHistory screen = Robolectric.buildActivity(ActivityHistory.class,
 				shadowOf(main).peekNextStartedActivityForResult().intent).setup().get();
 		ListView list = screen.findViewById(R.id.activity_history_list);
+		CursorAdapter adapter = (CursorAdapter) list.getAdapter();
+		Cursor shown = adapter.getCursor();
+		adapter.getFilter().filter("");
+		TestSupport.idleUntil(() -> adapter.getCursor() != shown, WAIT);
+		assertEquals(List.of(adapter.getCursor()), shadowOf(screen).getManagedCursors());
 		awaitCount(list, 2);
 		pick(screen, R.id.activity_history_list, 0);
 		assertEquals("VIA DEL CORSO", route.getText().toString());
@@ -178,5 +195,20 @@ public class FormTest {
 		assertNotNull(history);
 		assertEquals("12A", history.streetnumber);
 		assertEquals(1, controlCenter.count("Register"));
+	}
+
+	@Test
+	public void searchAfterTheFormIsRecreatedAsksForAPickedStreet() {
+		route.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra(Route.class.getName(), new DatabaseRoutes(main).getRoute(3)));
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(main, state);
+		ActivityMain again = Robolectric.buildActivity(ActivityMain.class).setup(state).get();
+		TestSupport.idleUntil(() -> controlCenter.count("Register") == 2 && !ShadowDialog.getLatestDialog().isShowing(), WAIT);
+		assertEquals("PIAZZA NAVONA", ((EditText) again.findViewById(R.id.activity_main_address_route)).getText().toString());
+		((EditText) again.findViewById(R.id.activity_main_address_streetnumber)).setText("12");
+		again.findViewById(R.id.activity_main_search).performClick();
+		click(awaitDialog(DialogError.class, string(R.string.activity_main_validate_failure_title), WAIT), R.id.error_dismiss);
 	}
 }

@@ -21,7 +21,7 @@ public class ControlCenterTypeAddressUpdateDetail extends SOAPComplexObject
     public final XSDTypeInteger AddressAliasAddressID;
     public final XSDTypeString AddressAliasName;
 
-    public ControlCenterTypeAddressUpdateDetail(XSDTypeString RowVersion, XSDTypeString ChangeType, XSDTypeInteger AddressID, XSDTypeString AddressZipCode, XSDTypeString AddressType, XSDTypeString AddressName, XSDTypeInteger AddressAliasID, XSDTypeInteger AddressAliasAddressID, XSDTypeString AddressAliasName)
+    public ControlCenterTypeAddressUpdateDetail(XSDTypeLong RowVersion, XSDTypeString ChangeType, XSDTypeInteger AddressID, XSDTypeString AddressZipCode, XSDTypeString AddressType, XSDTypeString AddressName, XSDTypeInteger AddressAliasID, XSDTypeInteger AddressAliasAddressID, XSDTypeString AddressAliasName)
     {
         super(ControlCenterNamespace.namespace, "AddressUpdateDetail");
         this.RowVersion = add("RowVersion", XSDTypeLong.class,RowVersion,true,false);

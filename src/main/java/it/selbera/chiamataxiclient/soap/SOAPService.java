@@ -82,8 +82,13 @@ public class SOAPService<TResponse, TRequest> {
 				service.setRequestProperty("Authorization","Basic " + Base64.encodeToString((username + ":" + password).getBytes(),Base64.NO_WRAP));
 			service.setRequestMethod("POST");
 			OutputStream o = service.getOutputStream();
-			o.write(data);
-			o.close();	
+			try {
+				o.write(data);
+				o.close();
+			} catch(IOException ex) {
+				service.disconnect();
+				throw ex;
+			}
 		
 			/* Run request call */
 			responseenvelope = call(service,logenabled);		
