@@ -1279,6 +1279,21 @@ public class DatabaseRoutes {
 	}
 	
 	/**
+	 * Opens the destination file and copies into it. When the file cannot be opened, the input is
+	 * closed before the error goes on.
+	 */
+	private static void copy(InputStream in, File destinationfile) throws IOException {
+		OutputStream out;
+		try {
+			out = new FileOutputStream(destinationfile);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
+		copy(in, out);
+	}
+	
+	/**
 	 * Clears all history, then closes the helper's database.
 	 */
 	public void clean() {
@@ -1299,26 +1314,12 @@ public class DatabaseRoutes {
 		}
 		Log.i("ChiamaTaxi.DatabaseRoutes.backup", String.format("Backup database to [%1$s]...", destinationfile.getAbsolutePath()));
 		InputStream in = new FileInputStream(getDatabaseFolder() + DATABASE_NAME);
-		OutputStream out;
-		try {
-			out = new FileOutputStream(destinationfile);
-		} catch (IOException e) {
-			in.close();
-			throw e;
-		}
-		copy(in, out);
+		copy(in, destinationfile);
 		Log.i("ChiamaTaxi.DatabaseRoutes.backup", "Backup done");
 	}
 	
 	private static void restore(InputStream in) throws IOException {
-		OutputStream out;
-		try {
-			out = new FileOutputStream(getDatabaseFolder() + DATABASE_NAME);
-		} catch (IOException e) {
-			in.close();
-			throw e;
-		}
-		copy(in, out);
+		copy(in, new File(getDatabaseFolder() + DATABASE_NAME));
 	}
 
 	/**
