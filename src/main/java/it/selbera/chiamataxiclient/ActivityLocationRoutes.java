@@ -82,8 +82,8 @@ public class ActivityLocationRoutes extends ActivityChiamaTaxi {
     private final AdapterView.OnItemClickListener mListViewOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            RouteArrayAdapter array = (RouteArrayAdapter) parent.getAdapter();
-            Route route = array.getItem(position);
+            RouteArrayAdapter adapter = (RouteArrayAdapter) parent.getAdapter();
+            Route route = adapter.getItem(position);
             onRouteSelected(route);
         }
     };

@@ -68,7 +68,7 @@ public class ActivityRoutes extends ActivityChiamaTaxi {
 	private boolean mRestarted;
 
 	private TextView mTitle;
-	private EditText mSearchExitText;
+	private EditText mSearchEditText;
 	private ImageButton mRecognitionImageButton;
 	private ListView mListView;
 
@@ -91,7 +91,7 @@ public class ActivityRoutes extends ActivityChiamaTaxi {
 		}
 	};
 
-	private final View.OnClickListener mButtonOnClickListener = new View.OnClickListener() {
+	private final View.OnClickListener mRecognitionOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			startVoiceRecognitionActivity();
@@ -127,19 +127,19 @@ public class ActivityRoutes extends ActivityChiamaTaxi {
 			setContentView(R.layout.activity_routes);
 
 			mTitle = (TextView) findViewById(R.id.title);
-			mSearchExitText = (EditText) findViewById(R.id.activity_routes_search);
+			mSearchEditText = (EditText) findViewById(R.id.activity_routes_search);
 			mRecognitionImageButton = (ImageButton) findViewById(R.id.activity_routes_recognition);
 			mListView = (ListView) findViewById(R.id.activity_routes_list);
 
 			mTitle.setText(String.format(getString(R.string.activity_routes_title), ApplicationChiamaTaxi.getSettings()
 					.getCity()));
 
-			mSearchExitText.addTextChangedListener(mRouteTextWatcher);
+			mSearchEditText.addTextChangedListener(mRouteTextWatcher);
 
 			// Create a new cursor and adapter
 			Cursor cursor = mDatabaseRoutes.queryRouteByConstraint(null, "200");
 			startManagingCursor(cursor);
-			RouteCursorAdapter adapter = this.new RouteCursorAdapter(this, cursor);
+			RouteCursorAdapter adapter = new RouteCursorAdapter(this, cursor);
 			mListView.setAdapter(adapter);
 
 			// Setup on item click listener
@@ -154,7 +154,7 @@ public class ActivityRoutes extends ActivityChiamaTaxi {
 			PackageManager pm = getPackageManager();
 			List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
 			if (activities.size() != 0)
-				mRecognitionImageButton.setOnClickListener(mButtonOnClickListener);
+				mRecognitionImageButton.setOnClickListener(mRecognitionOnClickListener);
 			else
 				mRecognitionImageButton.setVisibility(View.GONE);
 		}
@@ -169,7 +169,7 @@ public class ActivityRoutes extends ActivityChiamaTaxi {
 			StringBuffer result = new StringBuffer();
 			if (matches.size() > 0)
 				result.append(matches.get(0)); // The first one has the best strength
-			mSearchExitText.setText(result);
+			mSearchEditText.setText(result);
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);

@@ -410,8 +410,8 @@ public class ApplicationChiamaTaxi extends Application {
 				File stacktracefile = new File(dir, "ChiamaTaxi.StackTrace.txt");
 				saveStackTrace(stacktracefile, getStackTrace(exception));
 
-				File scanfile = new File(dir, "ChiamaTaxi.Log.log");
-				saveLog(scanfile);
+				File logfile = new File(dir, "ChiamaTaxi.Log.log");
+				saveLog(logfile);
 			} catch (Exception e) {
 			}
 		}

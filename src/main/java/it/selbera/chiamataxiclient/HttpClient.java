@@ -23,21 +23,21 @@ public class HttpClient {
     
     public static URL buildUrl(String urlstring, HashMap<String, String> querystring) throws UnsupportedEncodingException, MalformedURLException, URISyntaxException {
     	
-    	StringBuilder postdata;
+    	StringBuilder fullurl;
     	
     	String fullurlstring;
     	
     	if (querystring != null) {
-    		postdata = new StringBuilder(urlstring);
+    		fullurl = new StringBuilder(urlstring);
         	char separator = '?';
         	for (String key : querystring.keySet()) {
-        		postdata.append(separator);
-        		postdata.append(URLEncoder.encode(key, "UTF-8"));
-        		postdata.append("=");
-                postdata.append(URLEncoder.encode(querystring.get(key), "UTF-8"));
+        		fullurl.append(separator);
+        		fullurl.append(URLEncoder.encode(key, "UTF-8"));
+        		fullurl.append("=");
+                fullurl.append(URLEncoder.encode(querystring.get(key), "UTF-8"));
         		separator = '&';
         	}
-        	fullurlstring = postdata.toString();
+        	fullurlstring = fullurl.toString();
         } else {
         	fullurlstring = urlstring;
         }
@@ -93,11 +93,11 @@ public class HttpClient {
 
     	// Multipart header and trailing boundary around the file content
     	String boundary = "----------" + Long.toHexString(Calendar.getInstance().getTimeInMillis());
-    	String form1 = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileformname + "\"; filename=\"" + file.getName() + "\"\r\nContent-Type: " + contenttype + "\r\n\r\n";
-    	byte[] streamForm1 = form1.getBytes();
-    	String form2 = "\r\n--" + boundary + "\r\n";
-    	byte[] streamForm2 = form2.getBytes();
-    	long totalbytes = streamForm1.length + file.length() + streamForm2.length;
+    	String header = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileformname + "\"; filename=\"" + file.getName() + "\"\r\nContent-Type: " + contenttype + "\r\n\r\n";
+    	byte[] headerBytes = header.getBytes();
+    	String trailer = "\r\n--" + boundary + "\r\n";
+    	byte[] trailerBytes = trailer.getBytes();
+    	long totalbytes = headerBytes.length + file.length() + trailerBytes.length;
     	
         HttpURLConnection connection = (HttpURLConnection)buildUrl(urlstring, querystring).openConnection();
          
@@ -114,7 +114,7 @@ public class HttpClient {
         OutputStream outstream = connection.getOutputStream();
         FileInputStream instream = null;
         try {
-	        outstream.write(streamForm1, 0, streamForm1.length);
+	        outstream.write(headerBytes, 0, headerBytes.length);
 	        
 	        instream = new FileInputStream(file);
 	        byte[] buffer = new byte[4096];
@@ -122,7 +122,7 @@ public class HttpClient {
 	        while ((bytes = instream.read(buffer, 0, buffer.length)) != -1)
 	        	outstream.write(buffer, 0, bytes);
 	        
-	        outstream.write(streamForm2, 0, streamForm2.length);
+	        outstream.write(trailerBytes, 0, trailerBytes.length);
 	        outstream.close();
         } catch (IOException exception) {
         	connection.disconnect();
@@ -137,9 +137,7 @@ public class HttpClient {
     
     private static InputStream getInputStream(HttpURLConnection connection) throws IOException {
 
-    	InputStream stream = connection.getInputStream();
-		
-        return stream;
+        return connection.getInputStream();
     
     }
 
@@ -163,13 +161,11 @@ public class HttpClient {
 	
 	        int length;
 	        char[] buffer = new char[1024];
-	        while ((length = reader.read(buffer, 0, 1024)) != -1)
+	        while ((length = reader.read(buffer, 0, buffer.length)) != -1)
 	        	response.append(buffer, 0, length);
 
 	        reader.close();
 	        
-        } catch (Exception exception) {
-        	throw exception;
         } finally {
 	        connection.disconnect();
         }
@@ -194,8 +190,6 @@ public class HttpClient {
 	        	outstream.write(buffer, 0, length);
 	        instream.close();
 	        
-        } catch (Exception exception) {
-        	throw exception;
         } finally {
         	if (outstream != null) outstream.close();
 	        connection.disconnect();

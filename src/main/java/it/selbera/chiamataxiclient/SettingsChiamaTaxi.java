@@ -35,7 +35,7 @@ public class SettingsChiamaTaxi {
 
 	private SettingsChiamaTaxi(Context context) {
 		
-		SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 		
 		controlcenterurl = settings.getString(SETTINGS_CONTROL_CENTER_URL_KEY, SETTINGS_CONTROL_CENTER_URL_DEFVALUE);
 		controlcenterusername = settings.getString(SETTINGS_CONTROL_CENTER_USERNAME_KEY, SETTINGS_CONTROL_CENTER_USERNAME_DEFVALUE);
@@ -54,7 +54,7 @@ public class SettingsChiamaTaxi {
 
 	private void set(Context context) {
 		
-		SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = settings.edit();
 

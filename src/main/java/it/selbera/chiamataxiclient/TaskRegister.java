@@ -32,40 +32,40 @@ public class TaskRegister extends AsyncTask<ControlCenterRegisterRequest, Void, 
 	{
 		ControlCenterRegisterRequest dati = informazioni[0];
 
-		ControlCenterTypeRegisterResponse roperation = null;
-		Exception eoperation = null;
+		ControlCenterTypeRegisterResponse response = null;
+		Exception exception = null;
 		ControlCenterGetLastVersionResponse lastversion = null;
 
 		try
 		{
-			roperation = ControlCenterWebService.Register(dati.getRequest());
+			response = ControlCenterWebService.Register(dati.getRequest());
 			
 			// A negative ResultCode, or a null response, skips the version lookup, so lastversion
 			// stays null.
-			if (roperation != null && roperation.ResultInfo.ResultCode.value.intValue() >= 0)
+			if (response != null && response.ResultInfo.ResultCode.value.intValue() >= 0)
 			{
 				lastversion = getLastVersion(dati.GetLastVersionRequest);
 			}
 		}
 		catch (SOAPUnexpectedException ex)
 		{
-			eoperation = ex;
+			exception = ex;
 		}
 		catch (SOAPParseException ex)
 		{
-			eoperation = ex;
+			exception = ex;
 		}
 		catch (SOAPFaultException ex)
 		{
-			eoperation = ex;
+			exception = ex;
 		}
 		catch (SOAPIOException ex)
 		{
-			eoperation = ex;
+			exception = ex;
 		}
 		// Only the four SOAP exceptions are captured; anything else propagates. If Register
-		// throws, roperation is null and eoperation is set.
-		return new ControlCenterRegisterResponse(roperation, eoperation, lastversion);
+		// throws, response is null and exception is set.
+		return new ControlCenterRegisterResponse(response, exception, lastversion);
 	}
 
 	@Override
@@ -87,30 +87,30 @@ public class TaskRegister extends AsyncTask<ControlCenterRegisterRequest, Void, 
 	 */
 	private ControlCenterGetLastVersionResponse getLastVersion(ControlCenterGetLastVersionRequest dati)
 	{
-		ControlCenterTypeGetLastVersionResponse roperation = null;
-		Exception eoperation = null;
+		ControlCenterTypeGetLastVersionResponse response = null;
+		Exception exception = null;
 
 		try
 		{
-			roperation = ControlCenterWebService.GetLastVersion(dati.getRequest());
+			response = ControlCenterWebService.GetLastVersion(dati.getRequest());
 		}
 		catch (SOAPUnexpectedException ex)
 		{
-			eoperation = ex;
+			exception = ex;
 		}
 		catch (SOAPParseException ex)
 		{
-			eoperation = ex;
+			exception = ex;
 		}
 		catch (SOAPFaultException ex)
 		{
-			eoperation = ex;
+			exception = ex;
 		}
 		catch (SOAPIOException ex)
 		{
-			eoperation = ex;
+			exception = ex;
 		}
-		return new ControlCenterGetLastVersionResponse(roperation, eoperation);
+		return new ControlCenterGetLastVersionResponse(response, exception);
 	}
 
 	public interface OnTaskRegisterDoneListener

@@ -26,7 +26,7 @@ public class TaskTraceCall extends AsyncTask<ControlCenterTraceCallRequest, Void
 	{
 		ControlCenterTraceCallRequest dati = informazioni[0];
 
-		Exception eoperation = null;	
+		Exception exception = null;	
 
 		try
 		{
@@ -36,21 +36,21 @@ public class TaskTraceCall extends AsyncTask<ControlCenterTraceCallRequest, Void
 		}
 		catch (SOAPUnexpectedException ex)
 		{
-			eoperation = ex;
+			exception = ex;
 		}
 		catch (SOAPParseException ex)
 		{
-			eoperation = ex;
+			exception = ex;
 		}
 		catch (SOAPFaultException ex)
 		{
-			eoperation = ex;
+			exception = ex;
 		}
 		catch (SOAPIOException ex)
 		{
-			eoperation = ex;
+			exception = ex;
 		}
-		return new ControlCenterTraceCallResponse(eoperation);
+		return new ControlCenterTraceCallResponse(exception);
 	}
 
 	@Override

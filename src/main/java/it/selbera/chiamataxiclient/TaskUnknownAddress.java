@@ -27,7 +27,7 @@ public class TaskUnknownAddress extends AsyncTask<ControlCenterUnknownAddressReq
 	{
 		ControlCenterUnknownAddressRequest dati = informazioni[0];
 
-		Exception eoperation = null;	
+		Exception exception = null;	
 
 		try
 		{
@@ -37,21 +37,21 @@ public class TaskUnknownAddress extends AsyncTask<ControlCenterUnknownAddressReq
 		}
 		catch (SOAPUnexpectedException ex)
 		{
-			eoperation = ex;
+			exception = ex;
 		}
 		catch (SOAPParseException ex)
 		{
-			eoperation = ex;
+			exception = ex;
 		}
 		catch (SOAPFaultException ex)
 		{
-			eoperation = ex;
+			exception = ex;
 		}
 		catch (SOAPIOException ex)
 		{
-			eoperation = ex;
+			exception = ex;
 		}
-		return new ControlCenterUnknownAddressResponse(eoperation);
+		return new ControlCenterUnknownAddressResponse(exception);
 	}
 
 	@Override
