@@ -49,7 +49,7 @@ public class TaskGeocode extends AsyncTask<Location, Void, GeocodeResponse>
 					+ String.valueOf(dati.getLatitude()) + "," + String.valueOf(dati.getLongitude())
 					+ "&sensor=false&language=it";
 			Log.i("ChiamaTaxi.TaskGeocode.doInBackground", url);
-			String xml = HttpClient.DownloadFile(url, null, 30000);
+			String xml = HttpClient.DownloadFile(url, null, ApplicationChiamaTaxi.GOOGLE_APIS_TIMEOUT);
 			risultato = Parse(dati, xml);
 		}
 		catch (Exception ex)

@@ -54,7 +54,7 @@ public class TaskPosition extends AsyncTask<Void, Void, Location> implements Loc
 		try
 		{
 			// Returns null after 60000 ms, which reaches onDone with timeout = true.
-			Thread.sleep(60000L);
+			Thread.sleep(ApplicationChiamaTaxi.GPS_LOCATION_TIMEOUT);
 		}
 		catch (InterruptedException ex)
 		{

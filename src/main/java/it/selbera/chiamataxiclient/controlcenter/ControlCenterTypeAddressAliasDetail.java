@@ -17,15 +17,11 @@ public class ControlCenterTypeAddressAliasDetail extends SOAPComplexObject
     public ControlCenterTypeAddressAliasDetail(XSDTypeInteger IDAlias, XSDTypeInteger IDAddress, XSDTypeString Name)
     {
         super(ControlCenterNamespace.namespace, "AddressAliasDetail");
-        // Two integers, then one string, all added with the same flags as Address.
         this.IDAlias = add("IDAlias", XSDTypeInteger.class,IDAlias,true,false);
         this.IDAddress = add("IDAddress", XSDTypeInteger.class,IDAddress,true,false);
         this.Name = add("Name", XSDTypeString.class,Name,true,false);
     }
 
-    /**
-     * Passes null for all three fields.
-     */
     public ControlCenterTypeAddressAliasDetail()
     {
         this( null,null,null );

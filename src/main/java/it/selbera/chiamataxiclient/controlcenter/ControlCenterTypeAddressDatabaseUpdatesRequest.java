@@ -5,7 +5,7 @@ import it.selbera.chiamataxiclient.soap.XSDTypeLong;
 import it.selbera.chiamataxiclient.soap.XSDTypeString;
 
 /**
- * Carries UserId and a long-valued LastAddressUpdateRowVersion, both added with last flag false.
+ * Carries UserId and a long-valued LastAddressUpdateRowVersion, both required.
  */
 public class ControlCenterTypeAddressDatabaseUpdatesRequest extends SOAPComplexObject
 {
@@ -25,7 +25,6 @@ public class ControlCenterTypeAddressDatabaseUpdatesRequest extends SOAPComplexO
 
     public ControlCenterTypeAddressDatabaseUpdatesRequest()
     {
-        // Passes null for both fields.
         this( null,null );
     }
 }

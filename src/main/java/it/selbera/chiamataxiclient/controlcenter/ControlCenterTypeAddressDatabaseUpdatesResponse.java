@@ -3,8 +3,7 @@ package it.selbera.chiamataxiclient.controlcenter;
 import it.selbera.chiamataxiclient.soap.SOAPComplexObject;
 
 /**
- * ResultInfo comes first with last flag false, as in every response type here, and Update follows
- * with true.
+ * ResultInfo comes first and is required, as in every response type here; Update is optional.
  */
 public class ControlCenterTypeAddressDatabaseUpdatesResponse extends SOAPComplexObject
 {

@@ -18,16 +18,12 @@ public class ControlCenterTypeAddressDetail extends SOAPComplexObject
     public ControlCenterTypeAddressDetail(XSDTypeInteger ID, XSDTypeString ZipCode, XSDTypeString Type, XSDTypeString Name)
     {
         super(ControlCenterNamespace.namespace, "AddressDetail");
-        // ID is an integer, while ZipCode, Type and Name are string types.
         this.ID = add("ID", XSDTypeInteger.class,ID,true,false);
         this.ZipCode = add("ZipCode", XSDTypeString.class,ZipCode,true,false);
         this.Type = add("Type", XSDTypeString.class,Type,true,false);
         this.Name = add("Name", XSDTypeString.class,Name,true,false);
     }
 
-    /**
-     * Passes null for all four fields.
-     */
     public ControlCenterTypeAddressDetail()
     {
         this( null,null,null,null );

@@ -6,8 +6,8 @@ import it.selbera.chiamataxiclient.soap.XSDTypeLong;
 import it.selbera.chiamataxiclient.soap.XSDTypeString;
 
 /**
- * One change row. RowVersion and ChangeType are added with last flag false. Every address and
- * alias field uses true, unlike the fields of the other detail types.
+ * One change row. RowVersion and ChangeType are required. Every address and alias field is
+ * optional, unlike the fields of the other detail types.
  */
 public class ControlCenterTypeAddressUpdateDetail extends SOAPComplexObject
 {
@@ -37,9 +37,6 @@ public class ControlCenterTypeAddressUpdateDetail extends SOAPComplexObject
         this.AddressAliasName = add("AddressAliasName", XSDTypeString.class,AddressAliasName,true,true);
     }
 
-    /**
-     * Nine nulls, one for each field in parameter order.
-     */
     public ControlCenterTypeAddressUpdateDetail()
     {
         this( null,null,null,null,null,null,null,null,null );

@@ -5,8 +5,8 @@ import it.selbera.chiamataxiclient.soap.XSDTypeInteger;
 import it.selbera.chiamataxiclient.soap.XSDTypeString;
 
 /**
- * Nested in both RegisterRequest and GetLastVersionRequest. Every field here is added with last
- * flag true, unlike those requests' own fields.
+ * Nested in both RegisterRequest and GetLastVersionRequest. Every field here is optional, unlike
+ * those requests' own fields.
  */
 public class ControlCenterTypeApplicationInfo extends SOAPComplexObject
 {
@@ -29,9 +29,6 @@ public class ControlCenterTypeApplicationInfo extends SOAPComplexObject
         this.SimSerialNumber = add("SimSerialNumber", XSDTypeString.class,SimSerialNumber,true,true);
     }
 
-    /**
-     * Passes null for all five fields.
-     */
     public ControlCenterTypeApplicationInfo()
     {
         this( null,null,null,null,null );

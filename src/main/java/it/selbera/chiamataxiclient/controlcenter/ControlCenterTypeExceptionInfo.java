@@ -5,8 +5,7 @@ import it.selbera.chiamataxiclient.soap.XSDTypeCDATAString;
 import it.selbera.chiamataxiclient.soap.XSDTypeDateTime;
 
 /**
- * Timestamp is a date-time. StackTrace and Log use the CDATA string type rather than
- * XSDTypeString, unlike the other text fields here.
+ * Timestamp is a date-time. StackTrace and Log are sent as CDATA.
  */
 public class ControlCenterTypeExceptionInfo extends SOAPComplexObject
 {

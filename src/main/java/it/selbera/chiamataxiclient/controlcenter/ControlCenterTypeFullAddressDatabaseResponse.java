@@ -15,7 +15,7 @@ public class ControlCenterTypeFullAddressDatabaseResponse extends SOAPComplexObj
     public ControlCenterTypeFullAddressDatabaseResponse(ControlCenterTypeResultInfo ResultInfo, ControlCenterTypeAddressDetailArray Address, ControlCenterTypeAddressAliasDetailArray AddressAlias)
     {
         super(ControlCenterNamespace.namespace, "FullAddressDatabaseResponse");
-        // ResultInfo uses last flag false, while both arrays use true.
+        // ResultInfo is required, while both arrays are optional.
         this.ResultInfo = add("ResultInfo", ControlCenterTypeResultInfo.class,ResultInfo,true,false);
         this.Address = add("Address", ControlCenterTypeAddressDetailArray.class,Address,true,true);
         this.AddressAlias = add("AddressAlias", ControlCenterTypeAddressAliasDetailArray.class,AddressAlias,true,true);

@@ -5,7 +5,7 @@ import it.selbera.chiamataxiclient.soap.XSDTypeString;
 
 /**
  * Carries the same ApplicationInfo and AndroidVersion as RegisterRequest, plus UserId. All three
- * fields use last flag false.
+ * fields are required.
  */
 public class ControlCenterTypeGetLastVersionRequest extends SOAPComplexObject
 {

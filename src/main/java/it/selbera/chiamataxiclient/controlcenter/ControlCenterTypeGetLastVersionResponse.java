@@ -3,7 +3,7 @@ package it.selbera.chiamataxiclient.controlcenter;
 import it.selbera.chiamataxiclient.soap.SOAPComplexObject;
 
 /**
- * ResultInfo is added with last flag false and VersionInfo with true.
+ * ResultInfo is required and VersionInfo optional.
  */
 public class ControlCenterTypeGetLastVersionResponse extends SOAPComplexObject
 {

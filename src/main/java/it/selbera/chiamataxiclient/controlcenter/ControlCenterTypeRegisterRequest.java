@@ -11,8 +11,6 @@ public class ControlCenterTypeRegisterRequest extends SOAPComplexObject
     public ControlCenterTypeRegisterRequest(ControlCenterTypeApplicationInfo ApplicationInfo,
                                             XSDTypeString AndroidVersion)
     {
-        // The element type name is Register_1_1_0Request, so the class name never appears in the
-        // XML.
         super(ControlCenterNamespace.namespace, "Register_1_1_0Request");
         this.ApplicationInfo = add("ApplicationInfo", ControlCenterTypeApplicationInfo.class,ApplicationInfo,true,false);
         this.AndroidVersion = add("AndroidVersion", XSDTypeString.class,AndroidVersion,true,false);

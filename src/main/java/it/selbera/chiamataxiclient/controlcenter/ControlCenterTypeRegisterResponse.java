@@ -5,8 +5,8 @@ import it.selbera.chiamataxiclient.soap.XSDTypeLong;
 import it.selbera.chiamataxiclient.soap.XSDTypeString;
 
 /**
- * The element type name is Register_1_1_0Response. UserId and SIPInfo use last flag true, while
- * SystemParameters and CurrentMaxAddressUpdateRowVersion use false, like ResultInfo.
+ * The element type name is Register_1_1_0Response. UserId and SIPInfo are optional, while
+ * SystemParameters and CurrentMaxAddressUpdateRowVersion are required, like ResultInfo.
  */
 public class ControlCenterTypeRegisterResponse extends SOAPComplexObject
 {

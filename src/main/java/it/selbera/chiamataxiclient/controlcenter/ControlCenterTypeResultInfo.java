@@ -5,7 +5,7 @@ import it.selbera.chiamataxiclient.soap.XSDTypeInteger;
 import it.selbera.chiamataxiclient.soap.XSDTypeString;
 
 /**
- * Added first in every response type here. Both of its own fields use last flag true.
+ * Added first in every response type here. Both of its own fields are optional.
  */
 public class ControlCenterTypeResultInfo extends SOAPComplexObject
 {

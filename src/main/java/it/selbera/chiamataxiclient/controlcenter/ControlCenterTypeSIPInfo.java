@@ -4,9 +4,7 @@ import it.selbera.chiamataxiclient.soap.SOAPComplexObject;
 import it.selbera.chiamataxiclient.soap.XSDTypeString;
 
 /**
- * Structure for the SIPInfo complex type in the controlcenter namespace. Each public field holds
- * the object returned by add for the same element name, so every field is paired with its
- * registered element.
+ * Structure for the SIPInfo complex type in the controlcenter namespace.
  */
 public class ControlCenterTypeSIPInfo extends SOAPComplexObject {
 
@@ -25,7 +23,7 @@ public class ControlCenterTypeSIPInfo extends SOAPComplexObject {
             XSDTypeString SIPUserName,
             XSDTypeString SIPPassword
     ) {
-        super("http://controlcenter.chiamataxiclient.it", "SIPInfo");
+        super(ControlCenterNamespace.namespace, "SIPInfo");
         this.SIPServer = add("SIPServer", XSDTypeString.class, SIPServer, true, false);
         this.SIPServerNumber = add("SIPServerNumber", XSDTypeString.class, SIPServerNumber, true, false);
         this.STUNServer = add("STUNServer", XSDTypeString.class, STUNServer, true, false);
@@ -34,9 +32,6 @@ public class ControlCenterTypeSIPInfo extends SOAPComplexObject {
         this.SIPPassword = add("SIPPassword", XSDTypeString.class, SIPPassword, true, false);
     }
 
-    /**
-     * Passes null for all six fields.
-     */
     public ControlCenterTypeSIPInfo() {
         this(null, null, null, null, null, null);
     }

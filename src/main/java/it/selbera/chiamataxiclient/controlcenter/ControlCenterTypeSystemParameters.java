@@ -14,14 +14,11 @@ public class ControlCenterTypeSystemParameters extends SOAPComplexObject {
     ) {
         // The type name is "SystemParameters23", not the class name. Keep that string exactly as
         // written if the class is renamed.
-        super("http://controlcenter.chiamataxiclient.it", "SystemParameters23");
+        super(ControlCenterNamespace.namespace, "SystemParameters23");
         this.AddressUpdateTimeoutMinutes = add("AddressUpdateTimeoutMinutes", XSDTypeInteger.class, AddressUpdateTimeoutMinutes, true, false);
         this.MaxAddressUpdatesEachBlock = add("MaxAddressUpdatesEachBlock", XSDTypeInteger.class, MaxAddressUpdatesEachBlock, true, false);
     }
 
-    /**
-     * Passes null for both integer fields.
-     */
     public ControlCenterTypeSystemParameters() {
         this(null, null);
     }

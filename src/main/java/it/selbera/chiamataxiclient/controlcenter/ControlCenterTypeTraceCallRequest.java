@@ -18,15 +18,12 @@ public class ControlCenterTypeTraceCallRequest extends SOAPComplexObject {
             ControlCenterTypeAddress Address,
             XSDTypeString CallId
     ) {
-        super("http://controlcenter.chiamataxiclient.it", "TraceCallRequest");
+        super(ControlCenterNamespace.namespace, "TraceCallRequest");
         this.UserId = add("UserId", XSDTypeString.class, UserId, true, false);
         this.Address = add("Address", ControlCenterTypeAddress.class, Address, true, false);
         this.CallId = add("CallId", XSDTypeString.class, CallId, true, false);
     }
 
-    /**
-     * Passes null for all three fields.
-     */
     public ControlCenterTypeTraceCallRequest() {
         this(null, null, null);
     }

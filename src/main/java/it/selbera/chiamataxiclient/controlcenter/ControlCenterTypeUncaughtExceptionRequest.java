@@ -20,11 +20,9 @@ public class ControlCenterTypeUncaughtExceptionRequest extends SOAPComplexObject
             XSDTypeString AndroidVersion,
             ControlCenterTypeExceptionInfo ExceptionInfo
     ) {
-        super("http://controlcenter.chiamataxiclient.it", "UncaughtExceptionRequest");
-        // Registers the "n" prefix for this namespace before any element is added.
-        addNamespace("n", "http://controlcenter.chiamataxiclient.it");
-        // UserId is the only field here added with true as the last argument; the other three pass
-        // false.
+        super(ControlCenterNamespace.namespace, "UncaughtExceptionRequest");
+        addNamespace("n", ControlCenterNamespace.namespace);
+        // UserId is the only optional field here; the other three are required.
         this.UserId = add("UserId", XSDTypeString.class, UserId, true, true);
         this.ApplicationInfo = add("ApplicationInfo", ControlCenterTypeApplicationInfo.class, ApplicationInfo, true, false);
         this.AndroidVersion = add("AndroidVersion", XSDTypeString.class, AndroidVersion, true, false);

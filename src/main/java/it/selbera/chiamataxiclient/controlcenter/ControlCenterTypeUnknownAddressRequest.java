@@ -15,9 +15,8 @@ public class ControlCenterTypeUnknownAddressRequest extends SOAPComplexObject {
             XSDTypeString UserId,
             XSDTypeString Address
     ) {
-        super("http://controlcenter.chiamataxiclient.it", "UnknownAddressRequest");
-        // Registers the same "n" prefix as UncaughtExceptionRequest, before the fields are added.
-        addNamespace("n", "http://controlcenter.chiamataxiclient.it");
+        super(ControlCenterNamespace.namespace, "UnknownAddressRequest");
+        addNamespace("n", ControlCenterNamespace.namespace);
         this.UserId = add("UserId", XSDTypeString.class, UserId, true, false);
         this.Address = add("Address", XSDTypeString.class, Address, true, false);
     }

@@ -20,16 +20,12 @@ public class ControlCenterTypeVersionInfo extends SOAPComplexObject {
             XSDTypeString DownloadURL,
             XSDTypeBoolean Mandatory
     ) {
-        super("http://controlcenter.chiamataxiclient.it", "VersionInfo");
+        super(ControlCenterNamespace.namespace, "VersionInfo");
         this.VersionCode = add("VersionCode", XSDTypeInteger.class, VersionCode, true, false);
         this.DownloadURL = add("DownloadURL", XSDTypeString.class, DownloadURL, true, false);
         this.Mandatory = add("Mandatory", XSDTypeBoolean.class, Mandatory, true, false);
     }
 
-    /**
-     * Passes null for all three. The fields are final, so this constructor chain is the only place
-     * they are ever set.
-     */
     public ControlCenterTypeVersionInfo() {
         this(null, null, null);
     }

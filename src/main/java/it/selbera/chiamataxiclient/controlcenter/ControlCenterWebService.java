@@ -34,9 +34,7 @@ public class ControlCenterWebService {
                         "Register_1_1_0Response",
                         ControlCenterTypeRegisterResponse.class
                 );
-        // 30000 and true are the same arguments most operations pass. Only FullAddressDatabase and
-        // UncaughtException pass false as the last argument.
-        return (ControlCenterTypeRegisterResponse) _service.invoke(_settings.getControlCenterUrl(), _settings.getControlCenterUsername(), _settings.getControlCenterPassword(), 30000, true);
+        return (ControlCenterTypeRegisterResponse) _service.invoke(_settings.getControlCenterUrl(), _settings.getControlCenterUsername(), _settings.getControlCenterPassword(), ApplicationChiamaTaxi.CONTROL_CENTER_TIMEOUT, true);
     }
 
     public static ControlCenterTypeGetLastVersionResponse
@@ -53,7 +51,7 @@ public class ControlCenterWebService {
                         "GetLastVersionResponse",
                         ControlCenterTypeGetLastVersionResponse.class
                 );
-        return (ControlCenterTypeGetLastVersionResponse) _service.invoke(_settings.getControlCenterUrl(), _settings.getControlCenterUsername(), _settings.getControlCenterPassword(), 30000, true);
+        return (ControlCenterTypeGetLastVersionResponse) _service.invoke(_settings.getControlCenterUrl(), _settings.getControlCenterUsername(), _settings.getControlCenterPassword(), ApplicationChiamaTaxi.CONTROL_CENTER_TIMEOUT, true);
     }
 
     public static void
@@ -72,7 +70,7 @@ public class ControlCenterWebService {
                         null,
                         null
                 );
-        _service.invoke(_settings.getControlCenterUrl(), _settings.getControlCenterUsername(), _settings.getControlCenterPassword(), 30000, true);
+        _service.invoke(_settings.getControlCenterUrl(), _settings.getControlCenterUsername(), _settings.getControlCenterPassword(), ApplicationChiamaTaxi.CONTROL_CENTER_TIMEOUT, true);
     }
 
     public static void
@@ -90,7 +88,7 @@ public class ControlCenterWebService {
                         null,
                         null
                 );
-        _service.invoke(_settings.getControlCenterUrl(), _settings.getControlCenterUsername(), _settings.getControlCenterPassword(), 30000, true);
+        _service.invoke(_settings.getControlCenterUrl(), _settings.getControlCenterUsername(), _settings.getControlCenterPassword(), ApplicationChiamaTaxi.CONTROL_CENTER_TIMEOUT, true);
     }
 
     public static ControlCenterTypeFullAddressDatabaseResponse
@@ -107,9 +105,8 @@ public class ControlCenterWebService {
                         "FullAddressDatabaseResponse",
                         ControlCenterTypeFullAddressDatabaseResponse.class
                 );
-        // Passes false as the last argument, unlike Register, GetLastVersion and
-        // AddressDatabaseUpdates, which also return a response.
-        return (ControlCenterTypeFullAddressDatabaseResponse) _service.invoke(_settings.getControlCenterUrl(), _settings.getControlCenterUsername(), _settings.getControlCenterPassword(), 30000, false);
+        // The SOAP exchange is not logged.
+        return (ControlCenterTypeFullAddressDatabaseResponse) _service.invoke(_settings.getControlCenterUrl(), _settings.getControlCenterUsername(), _settings.getControlCenterPassword(), ApplicationChiamaTaxi.CONTROL_CENTER_TIMEOUT, false);
     }
 
     public static ControlCenterTypeAddressDatabaseUpdatesResponse
@@ -126,7 +123,7 @@ public class ControlCenterWebService {
                         "AddressDatabaseUpdatesResponse",
                         ControlCenterTypeAddressDatabaseUpdatesResponse.class
                 );
-        return (ControlCenterTypeAddressDatabaseUpdatesResponse) _service.invoke(_settings.getControlCenterUrl(), _settings.getControlCenterUsername(), _settings.getControlCenterPassword(), 30000, true);
+        return (ControlCenterTypeAddressDatabaseUpdatesResponse) _service.invoke(_settings.getControlCenterUrl(), _settings.getControlCenterUsername(), _settings.getControlCenterPassword(), ApplicationChiamaTaxi.CONTROL_CENTER_TIMEOUT, true);
     }
 
     public static void
@@ -144,9 +141,8 @@ public class ControlCenterWebService {
                         null,
                         null
                 );
-        // Passes false as the last argument, like FullAddressDatabase; the other one-way calls
-        // pass true.
-        _service.invoke(_settings.getControlCenterUrl(), _settings.getControlCenterUsername(), _settings.getControlCenterPassword(), 30000, false);
+        // The SOAP exchange is not logged.
+        _service.invoke(_settings.getControlCenterUrl(), _settings.getControlCenterUsername(), _settings.getControlCenterPassword(), ApplicationChiamaTaxi.CONTROL_CENTER_TIMEOUT, false);
     }
 
 

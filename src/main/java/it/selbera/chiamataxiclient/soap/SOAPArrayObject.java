@@ -34,8 +34,7 @@ public class SOAPArrayObject<T extends SOAPObject> extends SOAPComplexObject {
 		// A null namespace accepts the element name in any namespace. A start tag with another
 		// name throws here.
 		parser.require(XmlPullParser.START_TAG, null, elementname);
-		@SuppressWarnings("unchecked")
-		T element = (T) add(elementname, elementtype, null, true, false);
+		T element = add(elementname, elementtype, null, true, false);
 		element.parse(parser);
 	}
 

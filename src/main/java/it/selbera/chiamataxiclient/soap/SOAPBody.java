@@ -4,7 +4,7 @@ public class SOAPBody extends SOAPComplexObject {
 	/**
 	 * Fault is added first and is optional, so it comes before the payload in objects.
 	 */
-	public final SOAPFault fault = (SOAPFault) add("Fault", SOAPFault.class, null, true, true);
+	public final SOAPFault fault = add("Fault", SOAPFault.class, null, true, true);
 	public SOAPObject object = null;
 
 	public SOAPBody() {

@@ -23,8 +23,8 @@ public class SOAPEnvelope extends SOAPComplexObject {
 		addNamespace("xsi", SOAPNamespace.xsi);
 		// Header and body are passed in, so isnull is false for both. Header is optional and body
 		// is required.
-		this.header = (SOAPHeader) add("Header", SOAPHeader.class, new SOAPHeader(), true, true);
-		this.body = (SOAPBody) add("Body", SOAPBody.class, new SOAPBody(), true, false);
+		this.header = add("Header", SOAPHeader.class, new SOAPHeader(), true, true);
+		this.body = add("Body", SOAPBody.class, new SOAPBody(), true, false);
 		// The root context is set directly because the envelope is never added to a parent.
 		this.context = new SOAPContext("Envelope", SOAPEnvelope.class, null, false, false, false);
 	}
@@ -35,9 +35,9 @@ public class SOAPEnvelope extends SOAPComplexObject {
 		addNamespace("soapenc", SOAPNamespace.soapencoding);
 		addNamespace("xsd", SOAPNamespace.xsd);
 		addNamespace("xsi", SOAPNamespace.xsi);
-		this.header = (SOAPHeader) add("Header", SOAPHeader.class, new SOAPHeader(), true, true);
+		this.header = add("Header", SOAPHeader.class, new SOAPHeader(), true, true);
 		// The caller's body element is placed inside Body after Fault.
-		this.body = (SOAPBody) add("Body", SOAPBody.class, new SOAPBody(bodyname, bodytype, bodyobject), true, false);
+		this.body = add("Body", SOAPBody.class, new SOAPBody(bodyname, bodytype, bodyobject), true, false);
 		this.context = new SOAPContext("Envelope", SOAPEnvelope.class, null, false, false, false);
 	}
 	

@@ -12,10 +12,10 @@ public class SOAPFault extends SOAPComplexObject {
 	 */
 	private SOAPFault(XSDTypeString faultcode, XSDTypeString faultstring, XSDTypeString faultactor, XSDTypeString detail) {		
 		super(SOAPNamespace.soapenvelope, "Fault");
-		this.faultcode = (XSDTypeString) add("faultcode", XSDTypeString.class, faultcode, true, false);
-		this.faultstring = (XSDTypeString) add("faultstring", XSDTypeString.class, faultstring, true, false);
-		this.faultactor = (XSDTypeString) add("faultactor", XSDTypeString.class, faultactor, true, true);
-		this.detail = (XSDTypeString) add("detail", XSDTypeString.class, detail, true, true);
+		this.faultcode = add("faultcode", XSDTypeString.class, faultcode, true, false);
+		this.faultstring = add("faultstring", XSDTypeString.class, faultstring, true, false);
+		this.faultactor = add("faultactor", XSDTypeString.class, faultactor, true, true);
+		this.detail = add("detail", XSDTypeString.class, detail, true, true);
 	}
 	
 	public SOAPFault() {

@@ -65,38 +65,36 @@ public class SOAPService<TResponse, TRequest> {
 			// one.
 			System.setProperty("http.keepAlive","false");
 
-			HttpURLConnection service = (HttpURLConnection)serviceurl.openConnection();
-			service.setUseCaches(false);
-			service.setDoOutput(true);
-			service.setDoInput(true);
-			service.setConnectTimeout(timeout);
-			service.setReadTimeout(timeout);
-			service.setAllowUserInteraction(false);
+			HttpURLConnection connection = (HttpURLConnection)serviceurl.openConnection();
+			connection.setUseCaches(false);
+			connection.setDoOutput(true);
+			connection.setDoInput(true);
+			connection.setConnectTimeout(timeout);
+			connection.setReadTimeout(timeout);
+			connection.setAllowUserInteraction(false);
 			// Fixed-length streaming requires exactly data.length bytes to be written. The same
 			// array is written below, so the two always agree.
-			service.setFixedLengthStreamingMode(data.length);
-			service.setRequestProperty("Content-Type","text/xml; charset=utf-8");
-			service.setRequestProperty("Content-Length",String.valueOf(data.length));
-			service.setRequestProperty("SOAPAction",this.action);
+			connection.setFixedLengthStreamingMode(data.length);
+			connection.setRequestProperty("Content-Type","text/xml; charset=utf-8");
+			connection.setRequestProperty("Content-Length",String.valueOf(data.length));
+			connection.setRequestProperty("SOAPAction",this.action);
 			if(username != null)
-				service.setRequestProperty("Authorization","Basic " + Base64.encodeToString((username + ":" + password).getBytes(),Base64.NO_WRAP));
-			service.setRequestMethod("POST");
-			OutputStream o = service.getOutputStream();
+				connection.setRequestProperty("Authorization","Basic " + Base64.encodeToString((username + ":" + password).getBytes(),Base64.NO_WRAP));
+			connection.setRequestMethod("POST");
+			OutputStream o = connection.getOutputStream();
 			try {
 				o.write(data);
 				o.close();
 			} catch(IOException ex) {
-				service.disconnect();
+				connection.disconnect();
 				throw ex;
 			}
 		
 			/* Run request call */
-			responseenvelope = call(service,logenabled);		
+			responseenvelope = call(connection,logenabled);		
 		
 			/* Check SOAP fault */
 			SOAPFault f = responseenvelope.body.fault;
-			// The fault is checked before the body object is returned. A non-null fault becomes
-			// SOAPFaultException.
 			if(!f.isNull())
 				throw new SOAPFaultException(f);
 			
@@ -138,7 +136,7 @@ public class SOAPService<TResponse, TRequest> {
 		return out.toString();
 	}
 	
-	private static InputStream getInputStream(HttpURLConnection service) throws IOException {
+	private static InputStream getInputStream(HttpURLConnection connection) throws IOException {
 		InputStream input;
 		
 		/* Try normal request */
@@ -146,12 +144,12 @@ public class SOAPService<TResponse, TRequest> {
 			// On an HTTP error status getInputStream throws, but the error stream may still carry
 			// a body, for example a SOAP fault. The original exception is rethrown only when no
 			// error stream exists.
-			input = service.getInputStream();
+			input = connection.getInputStream();
 		}
 		catch(IOException ex) {
 			
 			/* Try to get error stream */
-			input = service.getErrorStream();
+			input = connection.getErrorStream();
 			if(input == null)
 				throw ex;
 
@@ -187,13 +185,13 @@ public class SOAPService<TResponse, TRequest> {
 	}
 	
 	/* Call */
-	private SOAPEnvelope call(HttpURLConnection service,boolean logenabled) throws IOException,SOAPParseException,SOAPUnexpectedException {
-		service.connect();
+	private SOAPEnvelope call(HttpURLConnection connection,boolean logenabled) throws IOException,SOAPParseException,SOAPUnexpectedException {
+		connection.connect();
 		SOAPEnvelope responseenvelope = null;
 		try {
 			
 			/* Get input stream */
-			InputStream inpstream = getInputStream(service);
+			InputStream inpstream = getInputStream(connection);
 			
 			/* Get response body */
 			String responsebody = getResponse(inpstream);
@@ -223,7 +221,7 @@ public class SOAPService<TResponse, TRequest> {
 		finally {
 			// Runs on every path. By that point the whole body has already been read into a
 			// string.
-			service.disconnect();
+			connection.disconnect();
 		}
 		
 		return responseenvelope;

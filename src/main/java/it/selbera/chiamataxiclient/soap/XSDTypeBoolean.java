@@ -11,7 +11,7 @@ public class XSDTypeBoolean extends SOAPPrimitiveObject<Boolean> {
 
 	/* Constructor */
 	public XSDTypeBoolean(Boolean value) {
-		super("http://www.w3.org/2001/XMLSchema","boolean",value);
+		super(SOAPNamespace.xsd,"boolean",value);
 	}
 
 	public XSDTypeBoolean() {

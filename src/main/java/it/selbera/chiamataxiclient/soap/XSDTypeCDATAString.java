@@ -8,7 +8,7 @@ public class XSDTypeCDATAString extends SOAPPrimitiveStringObject {
 
 	/* Constructor */
 	public XSDTypeCDATAString(String value) {
-		super("http://www.w3.org/2001/XMLSchema","string",value);
+		super(SOAPNamespace.xsd,"string",value);
 	}
 
 	public XSDTypeCDATAString() {

@@ -12,7 +12,7 @@ public class XSDTypeDate extends SOAPPrimitiveObject<Date> {
 
 	/* Constructor */
 	public XSDTypeDate(Date value) {
-		super("http://www.w3.org/2001/XMLSchema","date",value);
+		super(SOAPNamespace.xsd,"date",value);
 	}
 
 	public XSDTypeDate() {
@@ -21,8 +21,8 @@ public class XSDTypeDate extends SOAPPrimitiveObject<Date> {
 
 	@Override
 	public void writeContent(XmlSerializer s) throws IllegalArgumentException, IllegalStateException, IOException {
-		// Writing and parsing both pass format argument 1, so values round-trip. A ParseException
-		// from malformed text propagates out of parse.
+		// Writing and parsing both use ISODate format 1, the xsd:date form, so values round-trip. A
+		// ParseException from malformed text propagates out of parse.
 		if(this.value != null) 
 			s.text(ISODate.dateToString(this.value,1));
 	}

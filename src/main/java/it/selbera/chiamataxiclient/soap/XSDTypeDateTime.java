@@ -12,7 +12,7 @@ public class XSDTypeDateTime extends SOAPPrimitiveObject<Date> {
 
 	/* Constructor */
 	public XSDTypeDateTime(Date value) {
-		super("http://www.w3.org/2001/XMLSchema","dateTime",value);
+		super(SOAPNamespace.xsd,"dateTime",value);
 	}
 
 	public XSDTypeDateTime() {
@@ -21,8 +21,7 @@ public class XSDTypeDateTime extends SOAPPrimitiveObject<Date> {
 
 	@Override
 	public void writeContent(XmlSerializer s) throws IllegalArgumentException, IllegalStateException, IOException {
-		// Writing and parsing both pass format argument 3. That argument and the type name are the
-		// only differences from XSDTypeDate.
+		// Writing and parsing both use ISODate format 3, the xsd:dateTime form.
 		if(this.value != null) 
 			s.text(ISODate.dateToString(this.value,3));
 	}

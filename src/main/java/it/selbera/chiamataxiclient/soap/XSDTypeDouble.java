@@ -11,7 +11,7 @@ public class XSDTypeDouble extends SOAPPrimitiveObject<Double> {
 
 	/* Constructor */
 	public XSDTypeDouble(Double value) {
-		super("http://www.w3.org/2001/XMLSchema","double",value);
+		super(SOAPNamespace.xsd,"double",value);
 	}
 
 	public XSDTypeDouble() {

@@ -11,7 +11,7 @@ public class XSDTypeInteger extends SOAPPrimitiveObject<Integer> {
 
 	/* Constructor */
 	public XSDTypeInteger(Integer value) {
-		super("http://www.w3.org/2001/XMLSchema","integer",value);
+		super(SOAPNamespace.xsd,"integer",value);
 	}
 
 	public XSDTypeInteger() {

@@ -11,7 +11,7 @@ public class XSDTypeLong extends SOAPPrimitiveObject<Long> {
 
 	/* Constructor */
 	public XSDTypeLong(Long value) {
-		super("http://www.w3.org/2001/XMLSchema","long",value);
+		super(SOAPNamespace.xsd,"long",value);
 	}
 
 	public XSDTypeLong() {

@@ -7,7 +7,7 @@ public class XSDTypeString extends SOAPPrimitiveStringObject {
 
 	/* Constructor */
 	public XSDTypeString(String value) {
-		super("http://www.w3.org/2001/XMLSchema","string",value);
+		super(SOAPNamespace.xsd,"string",value);
 	}
 
 	public XSDTypeString() {
