@@ -49,7 +49,7 @@ public class ControlCenterStub {
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss[.SSS][XXX][XX]");
 
     /** One change row of the data file. Street: id, zip, type, name. Alias: id, street id, name. */
-    record Change(long rowVersion, String type, boolean alias, String[] fields) {}
+    record Change(long rowVersion, String changeType, boolean alias, String[] fields) {}
 
     static final Properties conf = new Properties();
     static final List<Change> changes = new ArrayList<>();
@@ -109,25 +109,25 @@ public class ControlCenterStub {
             lineNo++;
             if (line.isBlank() || line.startsWith("#"))
                 continue;
-            String[] c = line.split("\\|", -1);
-            boolean ok = c.length >= 4 && c[1].matches("[IUD]") && c[2].matches("[AL]");
+            String[] columns = line.split("\\|", -1);
+            boolean ok = columns.length >= 4 && columns[1].matches("[IUD]") && columns[2].matches("[AL]");
             if (ok) {
-                boolean del = c[1].equals("D"), alias = c[2].equals("L");
-                int want = del ? 4 : (alias ? 6 : 7);
-                ok = c.length == want;
+                boolean del = columns[1].equals("D"), alias = columns[2].equals("L");
+                int expected = del ? 4 : (alias ? 6 : 7);
+                ok = columns.length == expected;
             }
             if (!ok)
                 throw new IllegalArgumentException(file + ":" + lineNo + ": bad row: " + line);
-            String[] fields = new String[c.length - 3];
-            System.arraycopy(c, 3, fields, 0, fields.length);
-            changes.add(new Change(Long.parseLong(c[0]), c[1], c[2].equals("L"), fields));
+            String[] fields = new String[columns.length - 3];
+            System.arraycopy(columns, 3, fields, 0, fields.length);
+            changes.add(new Change(Long.parseLong(columns[0]), columns[1], columns[2].equals("L"), fields));
         }
         changes.sort(Comparator.comparingLong(Change::rowVersion));
         // The current rows: every change applied in row-version order.
         for (Change ch : changes) {
             TreeMap<Integer, String[]> table = ch.alias() ? aliases : streets;
             int id = Integer.parseInt(ch.fields()[0]);
-            if (ch.type().equals("D"))
+            if (ch.changeType().equals("D"))
                 table.remove(id);
             else
                 table.put(id, ch.fields());
@@ -381,10 +381,10 @@ public class ControlCenterStub {
             if (count++ == max)
                 break;
             String[] f = ch.fields();
-            boolean del = ch.type().equals("D");
+            boolean del = ch.changeType().equals("D");
             rows.append("<AddressUpdateDetail>");
             el(rows, "RowVersion", ch.rowVersion());
-            el(rows, "ChangeType", ch.type());
+            el(rows, "ChangeType", ch.changeType());
             if (!ch.alias()) {
                 el(rows, "AddressID", f[0]);
                 if (!del) {

@@ -1,5 +1,5 @@
 // Stand-in for Sipdroid's org.sipdroid.net.KeepAliveSip (no registry serves Sipdroid): sends a
-// keep-alive token (an empty line) through the SipProvider when asked; the caller does the timing.
+// keep-alive token (a double CRLF) through the SipProvider when asked; the caller does the timing.
 package org.sipdroid.net;
 
 import java.io.IOException;

@@ -107,15 +107,15 @@ public class DiscoveryInfo {
         while (offset + 4 <= end) {
             int type = getShort(data, offset);
             int size = getShort(data, offset + 2);
-            int value = offset + 4;
-            if (value + size > end)
+            int valueOffset = offset + 4;
+            if (valueOffset + size > end)
                 break;
             if (type == 0x0020 || type == 0x8020) {
-                return address(data, value, size, true);
+                return address(data, valueOffset, size, true);
             } else if (type == 0x0001) {
-                mapped = address(data, value, size, false);
+                mapped = address(data, valueOffset, size, false);
             }
-            offset = value + ((size + 3) & ~3);
+            offset = valueOffset + ((size + 3) & ~3);
         }
         return mapped;
     }

@@ -349,7 +349,7 @@ public class ActivityCall extends ActivityChiamaTaxi implements SipAgentListener
     }
 
     @Override
-    public void onCallStatusRinging(String callee) {
+    public void onCallStatusRinging(String caller) {
         // evento dal thread di sipagent
     }
 

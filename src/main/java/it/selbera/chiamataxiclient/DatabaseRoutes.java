@@ -326,12 +326,11 @@ public class DatabaseRoutes {
 	private Route splitRoute(String route) {
 		Route result = null;
 		SQLiteDatabase writableDatabase = mDatabaseOpenHelper.getWritableDatabase();
-		// This local shadows the static cache of the same name.
-		ArrayList<String> RouteTypes = getRouteTypes(writableDatabase);
-		for (int i = 0; i<RouteTypes.size(); i++) {
-			String pattern = RouteTypes.get(i) + " ";
+		ArrayList<String> routeTypes = getRouteTypes(writableDatabase);
+		for (int i = 0; i<routeTypes.size(); i++) {
+			String pattern = routeTypes.get(i) + " ";
 			if (route.startsWith(pattern)) {
-				result = new Route(NULL_ID, null, RouteTypes.get(i), route.substring(pattern.length()));
+				result = new Route(NULL_ID, null, routeTypes.get(i), route.substring(pattern.length()));
 				break;
 			}
 		}
@@ -572,7 +571,6 @@ public class DatabaseRoutes {
 		
 		// 1a: cerca search come isRoute esatto
 	    addRoutes_1a(routes, search);
-	    // Exact route-text match, step 1a.
 	    if (routes.size() >= 1) {
 	    	result = new RouteSearchResult(routes, formatted);
 	    }else {
@@ -583,8 +581,6 @@ public class DatabaseRoutes {
 	        }else {
 	        	// si cerca per tipo + route sparsi
 	            Route splitroute = splitRoute(search);
-	            // The search does not start with a known type followed by a space. The result is
-	            // empty and flagged formatted.
 	            if (splitroute == null) {
 	    			// la search non comincia con tipo + spazio
 	    	    	result = new RouteSearchResult(routes, true);
@@ -593,7 +589,6 @@ public class DatabaseRoutes {
 
 	              	// 2: cerca search come route nome esatto
 	                addRoutes_2(routes, splitroute);
-	                // Exact name match within the found type, step 2.
 	                if (routes.size() >= 1) {
 			    	result = new RouteSearchResult(routes, true);
 	                }else {

@@ -58,7 +58,7 @@ public class SipAgent implements SipProviderExtendedListener, RegisterAgentListe
 	private final Runnable mRenewRegisterRunnable;
 
 	private boolean mBusy;
-	// Call state: 0 idle, 1 incoming call, 2 outgoing call, 3 active call
+	// One of the UserAgent.UA_STATE_ values
 	private int mCallState;
 	private	boolean mDefaultSpeakerphoneOn;
 	private int mPhoneCallState;
@@ -100,7 +100,7 @@ public class SipAgent implements SipProviderExtendedListener, RegisterAgentListe
 		mBusy = busy;
 		mDefaultSpeakerphoneOn = defaultspeakerphoneon;
 		mPhoneCallState = phonecallstate;
-		mCallState = 0;
+		mCallState = UserAgent.UA_STATE_IDLE;
 		scheduleKeepAlive();
 	}
 	
@@ -172,12 +172,11 @@ public class SipAgent implements SipProviderExtendedListener, RegisterAgentListe
 	
 	@SuppressWarnings("unused")
 	private void onRenewRegisterTimer() {
-		// 3: registered, 1: unregistered
-		if (mRegisterAgent.CurrentState == 3) {
+		if (mRegisterAgent.CurrentState == RegisterAgent.REGISTERED) {
 			// The state is lowered and the listener told it is unregistered before re-registering,
 			// so it stays unregistered until the new success arrives. In any other state the timer
 			// does nothing.
-			mRegisterAgent.CurrentState = 1;
+			mRegisterAgent.CurrentState = RegisterAgent.UNREGISTERED;
 			onUnregistered();
 			Log.i("ChiamaTaxi.SipAgent.onRenewRegisterTimer", "RenewRegister");
 			mRegisterAgent.register();
@@ -222,14 +221,14 @@ public class SipAgent implements SipProviderExtendedListener, RegisterAgentListe
 	
 	public synchronized void listen() {
 		// Ignored unless idle.
-		if (mCallState == 0)
+		if (mCallState == UserAgent.UA_STATE_IDLE)
 			mUserAgent.listen();
 	}
 	
 	public synchronized void makeCall(String callee, DiscoveryInfo discoveryinfo) {
 		// Does nothing unless idle. RTP uses the discovery socket: its local port goes into the
 		// profile and its public port goes to call().
-		if (mCallState == 0) {
+		if (mCallState == UserAgent.UA_STATE_IDLE) {
 			mUserAgent.user_profile.audio_port = discoveryinfo.getLocalPort();
 			mUserAgent.call(callee, false, discoveryinfo.getPublicPort(), 0, discoveryinfo.getSocket(), null);
 		}
@@ -247,7 +246,7 @@ public class SipAgent implements SipProviderExtendedListener, RegisterAgentListe
 	 * header parameters.
 	 */
 	public synchronized void makeCall(String callee, DiscoveryInfo discoveryinfo, String callpathnumbers, String callstreetnumber) {
-		if (mCallState == 0) {
+		if (mCallState == UserAgent.UA_STATE_IDLE) {
 			UserToUserHeader uth = new UserToUserHeader();
 			uth.appendParameter("route", quote(callpathnumbers));
 			uth.appendParameter("street-number", quote(callstreetnumber));
@@ -262,20 +261,20 @@ public class SipAgent implements SipProviderExtendedListener, RegisterAgentListe
 	public synchronized void rejectCall() {
 		// Hangs up and then listens again so the next incoming call can be taken. Does nothing
 		// when idle.
-		if (mCallState != 0) {
+		if (mCallState != UserAgent.UA_STATE_IDLE) {
 			mUserAgent.hangup();
 			mUserAgent.listen();
 		}
 	}
 	
 	public synchronized void answerCall() {
-		// Only valid while an incoming call is ringing (state 1).
-		if (mCallState == 1)
+		// Only valid while an incoming call is ringing.
+		if (mCallState == UserAgent.UA_STATE_INCOMING_CALL)
 			mUserAgent.accept();
 	}
 	
 	public synchronized void hangupCall() {
-		if (mCallState != 0) {
+		if (mCallState != UserAgent.UA_STATE_IDLE) {
 			mUserAgent.hangup();
 			mUserAgent.listen();
 		}
@@ -302,7 +301,7 @@ public class SipAgent implements SipProviderExtendedListener, RegisterAgentListe
 	}
 	
 	public boolean isIdle() {
-		return (mCallState == 0);
+		return (mCallState == UserAgent.UA_STATE_IDLE);
 	}
 
 	public String getStatisticsString() {
@@ -314,17 +313,17 @@ public class SipAgent implements SipProviderExtendedListener, RegisterAgentListe
 
 	/**
 	 * A repeated state is ignored. For ringing and outgoing, statistics are reset and the speaker
-	 * mode set before the listener is told. In state 1 callee must not be null.
+	 * mode set before the listener is told. For an incoming call the party must not be null.
 	 */
-	public synchronized void onStatusChanged(int callstate, NameAddress callee) {
+	public synchronized void onStatusChanged(int callstate, NameAddress party) {
 		if (callstate != mCallState) {
 			mCallState = callstate;
 			Log.i("ChiamaTaxi.SipAgent.onStatusChanged", String.format("Call State: %1$s", mCallState));
 			switch (callstate) {
-				case 0: onCallIdle(); break;
-				case 1: RtpStreamReceiver.resetStatistics(); RtpStreamReceiver.setSpeakerMode(getSpeakerMode()); onCallStatusRinging(callee.getAddress().getUserName()); break;
-				case 2: RtpStreamReceiver.resetStatistics(); RtpStreamReceiver.setSpeakerMode(getSpeakerMode()); onCallStatusOffHook(); break;
-				case 3: onCallActive(); break;
+				case UserAgent.UA_STATE_IDLE: onCallStatusIdle(); break;
+				case UserAgent.UA_STATE_INCOMING_CALL: RtpStreamReceiver.resetStatistics(); RtpStreamReceiver.setSpeakerMode(getSpeakerMode()); onCallStatusRinging(party.getAddress().getUserName()); break;
+				case UserAgent.UA_STATE_OUTGOING_CALL: RtpStreamReceiver.resetStatistics(); RtpStreamReceiver.setSpeakerMode(getSpeakerMode()); onCallStatusOffHook(); break;
+				case UserAgent.UA_STATE_INCALL: onCallStatusActive(); break;
 			}
 		}
 	}
@@ -346,12 +345,12 @@ public class SipAgent implements SipProviderExtendedListener, RegisterAgentListe
 			mSipAgentListener.onCallStatusOffHook();
 	}
 	
-	private synchronized void onCallActive() {
+	private synchronized void onCallStatusActive() {
 		if (mSipAgentListener != null)
 			mSipAgentListener.onCallStatusActive();
 	}
 
-	private synchronized void onCallIdle() {
+	private synchronized void onCallStatusIdle() {
 		if (mSipAgentListener != null)
 			mSipAgentListener.onCallStatusIdle();
 	}
@@ -433,7 +432,7 @@ public class SipAgent implements SipProviderExtendedListener, RegisterAgentListe
 
     public synchronized void info(String body) {
 		// Sent only during a call; the sent message is passed to the listener.
-		if (mCallState != 0)
+		if (mCallState != UserAgent.UA_STATE_IDLE)
 			onCallSentInfo(mUserAgent.info(body));
     }
     

@@ -12,7 +12,7 @@ public interface SipAgentListener {
 	public void onCallStatusOffHook();
 	public void onCallStatusActive();
 	public void onCallStatusIdle();
-	public void onCallStatusRinging(String displayname);
+	public void onCallStatusRinging(String caller);
 	public void onCallReceivedInfo(Message message);
 	public void onCallSentInfo(Message message);
 }

@@ -28,7 +28,7 @@ public class RegisterAgent implements SipProviderListener {
 	public static final int UNREGISTERED = 1;
 	public static final int REGISTERED = 3;
 
-	/** 3 registered, 1 not. */
+	/** REGISTERED or UNREGISTERED. */
 	public int CurrentState = UNREGISTERED;
 
 	private final SipProvider sip_provider;
